@@ -1,0 +1,32 @@
+package com.ixmedex.ui.field;
+
+import com.ixmedex.utils.Localization;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Context-menu item that moves the selection to the clipboard.
+ */
+final class CutAction extends AbstractAction {
+    private TextContextMenuListener menu;
+
+    public CutAction(TextContextMenuListener menu_) {
+        super(Localization.translate("textfield.context.item.cut"));
+        menu = menu_;
+    }
+
+    public final void actionPerformed(ActionEvent actionevent) {
+        menu.textComponent.cut();
+    }
+
+    public final boolean isEnabled() {
+        // Enabled only for an editable, enabled component with a selection, as cut also removes
+        // text.
+        if (menu.textComponent.isEditable() && menu.textComponent.isEnabled() && menu.textComponent.getSelectedText() != null)
+            return true;
+        else
+            return false;
+    }
+}

@@ -1,0 +1,41 @@
+package com.ixmedex.utils;
+
+public final class JavaVersion implements Comparable<JavaVersion> {
+    private int major = 0;
+    private int minor = 0;
+
+    private String variant = null;
+
+    public JavaVersion(final String version) {
+        this(version, null);
+    }
+
+    /**
+     * Only the chars at index 0 and 2 are read, e.g. "1.8.0_292" gives 1.8. A digit is expected at
+     * both positions.
+     */
+    public JavaVersion(String version, String variant) {
+        if (version.length() < 3) throw new IllegalArgumentException("Unexpected java version format.");
+        major = Integer.valueOf(version.substring(0, 1));
+        minor = Integer.valueOf(version.substring(2, 3));
+        this.variant = variant;
+    }
+
+    @Override
+    public String toString() {
+        return major + "." + minor;
+    }
+
+    @Override
+    public int compareTo(final JavaVersion o) {
+        // A null version sorts lower. variant plays no part in ordering.
+        if (o == null) return 1;
+        if (major == o.major && minor == o.minor) return 0;
+        if (major != o.major) return major > o.major ? 1 : -1;
+        return minor > o.minor ? 1 : -1;
+    }
+
+    public String getVariant() {
+        return variant;
+    }
+}
