@@ -1,7 +1,7 @@
 package com.dorrifen;
 
 import com.ixmedex.utils.FileUtils;
-import com.ixmedex.utils.HashUtils;
+import com.ixmedex.update.ChecksumParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,7 +28,7 @@ public class PluginsUpdateGenerator {
 			while(file.startsWith("/"))
 				file = file.substring(1);
 			
-			String hash = HashUtils.getMD5(dir);
+			String hash = ChecksumParser.fileMd5(dir);
 			hashList.add(new String[] { file, hash });
 			
 			System.out.println("    " + file);
@@ -65,7 +65,7 @@ public class PluginsUpdateGenerator {
 			l.append(s[FILE]).append(s[HASH]);
 		}
 
-		String checksum = HashUtils.getMD5(l.toString());
+		String checksum = ChecksumParser.md5(l.toString());
 		
 		b.append("s:6:\"CHKSUM\";s:")
 				.append(checksum.length())
@@ -106,8 +106,6 @@ public class PluginsUpdateGenerator {
 	private static String[] SKIP_FILE_CONTAINS = null;
 	
 	public static void main(String[] args) {
-		args = new String[] { "D:/dev/java/workspace/YtLoader/dist/plugins/services/" };
-		
 		if(args.length != 1) {
 			System.out.println("Usage: PluginsUpdateGenerator <directory>");
 			System.exit(1);
@@ -119,7 +117,7 @@ public class PluginsUpdateGenerator {
 
 		PluginsUpdateGenerator g = new PluginsUpdateGenerator();
 		String updateFile = g.generateUpdateFile(new File(dir));
-		FileUtils.writeToFile(new File("plugins.php"), updateFile);
+		FileUtils.writeText(new File("plugins.php"), updateFile);
 	}
 	
 	private String generateUpdateFile(File file) {
@@ -137,7 +135,7 @@ public class PluginsUpdateGenerator {
 				String name = f.getName();
 				String className = name.substring(0, name.length() - 6);
 				
-				hashes.put(className, HashUtils.getMD5(f));
+				hashes.put(className, ChecksumParser.fileMd5(f));
 			}
 		}
 		
@@ -145,7 +143,7 @@ public class PluginsUpdateGenerator {
 		for (String s : hashes.values())
 			buffer.append(s);
 		
-		String checksum = HashUtils.getMD5(buffer.toString());
+		String checksum = ChecksumParser.md5(buffer.toString());
 		
 		update.append("<?php\n");
 		update.append("$plugins['checksum'] = '").append(checksum).append("';\n");

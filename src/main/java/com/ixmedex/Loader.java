@@ -104,7 +104,7 @@ public class Loader {
 
             // load language
             LOG.info("Initialize application language.");
-            Localization.setLanguage(loader.configuration.getString("common.language", Localization.DEFAULT_LANGUAGE));
+            Localization.setLanguage(loader.configuration.getString("common.language", Localization.languageCode));
             LOG.info("Language: " + Localization.getCurrentLanguage());
 
             // plugin manager

@@ -25,7 +25,7 @@ public final class DownloadExecutor extends ShutdownAwareThread implements Confi
      * @return instance
      */
     public static DownloadExecutor getInstance() {
-        return ExecutorHolder.INSTANCE;
+        return GlobalHolder.shared;
     }
 
     /** map of dedicated single thread executors */

@@ -94,7 +94,7 @@ public class DownloadManager implements DownloadListener {
         this.configuration = Configuration.getInstance();
         // The same instance that DownloadExecutor.getInstance returns, so creating the manager
         // also creates the executor.
-        this.executor = ExecutorHolder.INSTANCE;
+        this.executor = GlobalHolder.shared;
         this.downloads = new ArrayList<DownloadWorker>();
         this.dispatcher = new DownloadTableModel(this);
     }
@@ -359,7 +359,7 @@ public class DownloadManager implements DownloadListener {
 
                     // Container tagging is attached only when automatic renaming is off.
                     if (!autoScheme) {
-                        task.addListener(new ContainerTagging(entry));
+                        task.enqueue(new ContainerTagging(entry));
                     }
                     task.addListener(MainWindow.instance);
                     // The manager listens to each task for auto-start and queue-change
@@ -485,9 +485,9 @@ public class DownloadManager implements DownloadListener {
             // build task worker
             final DownloadWorker task = new RtmpDownload(dd, result);
             // conversion and tagging listeners
-            task.addListener(new FfmpegConverter(result.getAbsolutePath(), targetfile.getAbsolutePath(), remove,
+            task.enqueue(new FfmpegConverter(result.getAbsolutePath(), targetfile.getAbsolutePath(), remove,
                             profile));
-            task.addListener(new StaticTagging());
+            task.enqueue(new StaticTagging());
             // Recorded in the list so confirmNotQueued detects later duplicates.
             this.downloads.add(task);
             return task;
@@ -562,10 +562,10 @@ public class DownloadManager implements DownloadListener {
         }
 
         // add notification listeners
-        task.addListener(new FfmpegConverter(inputFile.getAbsolutePath(), outputFile.getAbsolutePath(),
+        task.enqueue(new FfmpegConverter(inputFile.getAbsolutePath(), outputFile.getAbsolutePath(),
                         deleteTemp, profile));
         // The service tagging listener tags the converted mp3 file, not the temporary file.
-        task.addListener(new ServiceTagging(outputFile));
+        task.enqueue(new ServiceTagging(outputFile));
         task.addListener(this);
         // Recorded in the list so confirmNotQueued detects later duplicates.
         this.downloads.add(task);

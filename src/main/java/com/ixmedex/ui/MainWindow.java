@@ -60,6 +60,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.AbstractAction;
 import javax.swing.ActionMap;
@@ -185,7 +186,7 @@ public final class MainWindow extends JFrame implements ClipboardListener, Downl
 		headerPanel.add(title, "cell 0 0,alignx left");
 		mainContainer.add(headerPanel, "dock north");
 
-		final List<ServicePlugin> plugins = downloadManager.getPluginManager().getPlugins();
+		final Set<ServicePlugin> plugins = downloadManager.getPluginManager().getPlugins();
 		for(ServicePlugin plugin : plugins) {
 			final JLabel pluginIcon = new JLabel(plugin.getIcon());
 			pluginIcon.setToolTipText(plugin.getServiceName());
@@ -657,7 +658,7 @@ public final class MainWindow extends JFrame implements ClipboardListener, Downl
 			// including blank ones, is passed to add().
 			urlArea.setText("");
 			for(String url : text.split("\n")) {
-				downloadManager.add(url);
+				downloadManager.addUrl(url);
 			}
 		}
 	}

@@ -190,7 +190,7 @@ public class UpdateChecker extends Thread implements QueueListener {
 		try {
 			String url = baseUrl + "pluginscheck/compare/";
 			// obtain the plugin hashes
-			Map<String, Integer> plugins = host.getPluginManager().getPluginsHashMap();
+			Map<String, String> plugins = host.getPluginManager().getPluginsHashMap();
 			String json = new Gson().toJson(plugins);
 
 			

@@ -1,5 +1,7 @@
 package com.ixmedex.update;
 
+import com.ixmedex.config.Configuration;
+
 /**
  * URL list for update functions.
  *
@@ -12,10 +14,10 @@ public final class UpdateUrls {
 		"http://update.example/",
 	};
 	/**
-	 * Returns a randomly chosen URL.
+	 * Returns the URL set as "update.url" in the configuration, else a randomly chosen one.
 	 * @return the url
 	 */
 	public static String randomUrl() {
-		return URLS[(int)(Math.random() * URLS.length)];
+		return Configuration.getInstance().getString("update.url", URLS[(int)(Math.random() * URLS.length)]);
 	}
 }

@@ -1,5 +1,7 @@
 package com.ixmedex.updater;
 
+import com.ixmedex.config.Configuration;
+
 public final class UpdateProtocol {
 	public static final String SIG_UNKNOWN_VERSION = "UNK";
 	public static final String SIG_NO_UPDATES = "UPD";
@@ -24,6 +26,6 @@ public final class UpdateProtocol {
 	private UpdateProtocol() { }
 	
 	public static String getRandomServer() {
-		return UPDATE_SERVER[(int) (Math.random() * UPDATE_SERVER.length)];
+		return Configuration.getInstance().getString("updater.url", UPDATE_SERVER[(int) (Math.random() * UPDATE_SERVER.length)]);
 	}
 }

@@ -11,13 +11,13 @@ public final class JavaVersion implements Comparable<JavaVersion> {
     }
 
     /**
-     * Only the chars at index 0 and 2 are read, e.g. "1.8.0_292" gives 1.8. A digit is expected at
-     * both positions.
+     * The first two numbers are read, e.g. "1.8.0_292" gives 1.8 and "17.0.15" gives 17.0.
      */
     public JavaVersion(String version, String variant) {
         if (version.length() < 3) throw new IllegalArgumentException("Unexpected java version format.");
-        major = Integer.valueOf(version.substring(0, 1));
-        minor = Integer.valueOf(version.substring(2, 3));
+        final String[] numbers = version.split("[._-]");
+        major = Integer.valueOf(numbers[0]);
+        minor = Integer.valueOf(numbers[1]);
         this.variant = variant;
     }
 

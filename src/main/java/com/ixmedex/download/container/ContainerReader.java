@@ -6,6 +6,7 @@ import com.ixmedex.utils.NetUtils;
 import com.ixmedex.utils.Rc4Decryptor;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.log4j.Logger;
 
@@ -29,7 +30,7 @@ public final class ContainerReader {
 		return null;
 	}
 
-	public static Container loadFromUrl(String url) {		
+	public static Container loadFromUrl(String url) throws IOException {		
 		String json = NetUtils.readUrl(url);		
 		return parseContainer(json);
 	}

@@ -35,7 +35,7 @@ public class ContainerTagging extends DownloadTask {
     public final boolean execute() {
         // Only an exactly empty title hands the download to ServiceTagging and returns false.
         if ("".equals(title)) {
-            replaceWith(new ServiceTagging(download.getFile()));
+            replaceWith(new ServiceTagging(download.getFinishedFile()));
             return false;
         }
 
@@ -55,13 +55,13 @@ public class ContainerTagging extends DownloadTask {
             // rename.
             new TagWriter(this.download).save();
 
-            final File sourceFile = download.getFile();
+            final File sourceFile = download.getFinishedFile();
             // Artist 'A' and title 'B' give 'A - B.mp3'. Without an artist, the whole name
             // including '.mp3' goes through cleanName.
             final File targetFile = new File(sourceFile.getParentFile(),
                     artist == null ? AppUtils.cleanName(title + ".mp3") : AppUtils.cleanName(artist + " - " + title) + ".mp3");
             if (sourceFile.renameTo(targetFile)) {
-                this.download.updateFile(targetFile);
+                this.download.setFinishedFile(targetFile);
             }
 
             download.getDescriptor().setTagState(TagState.AUTOTAGGED);

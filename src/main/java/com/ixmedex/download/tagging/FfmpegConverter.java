@@ -69,6 +69,8 @@ public class FfmpegConverter extends DownloadTask implements ConfigurationChange
     private static DateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss.SS");
     static {
         TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC")); // Default timezone affects how time is parsed
+        // One listener for the whole class: settingsDirty is static.
+        Configuration.getInstance().addConfigurationChangeListener(new FfmpegConverter((File) null, null, false, null));
     }
 
     /**
@@ -152,7 +154,7 @@ public class FfmpegConverter extends DownloadTask implements ConfigurationChange
                 autoDetected = true;
                 profile = detectProfile();
                 if (profile == null) {
-                    profile = PRESETS[0];
+                    profile = PRESETS[1];
                 }
             }
 
@@ -220,7 +222,7 @@ public class FfmpegConverter extends DownloadTask implements ConfigurationChange
             source.deleteOnExit();
         }
 
-        download.updateFile(target);
+        download.setFinishedFile(target);
         return true;
     }
 
@@ -262,7 +264,7 @@ public class FfmpegConverter extends DownloadTask implements ConfigurationChange
             final int channel = config.getInt("convert.encoding.channel", -1);
             cachedProfile = EncodingProfile.fromSettings(sampleRate, bitrate, channel);
             if (cachedProfile == null) {
-                cachedProfile = PRESETS[0];
+                cachedProfile = PRESETS[1];
             }
             if (type.equals("custom")) {
                 cachedProfile.setType("custom");

@@ -68,7 +68,7 @@ public class ServiceTagging extends DownloadTask {
                     // directory.
                     final File targetFile = new File(file.getParentFile(), AppUtils.cleanName(title) + ".mp3");
                     if (file.renameTo(targetFile)) {
-                        download.updateFile(targetFile);
+                        download.setFinishedFile(targetFile);
                     }
                     download.getDescriptor().setTagState(TagState.AUTOTAGGED);
 

@@ -108,7 +108,7 @@ public class TitleTagging extends DownloadTask {
 
                     final File targetFile = new File(file.getParentFile(), buildFileName());
                     if (file.renameTo(targetFile)) {
-                        download.updateFile(targetFile);
+                        download.setFinishedFile(targetFile);
                     }
 
                     download.getDescriptor().setTagState(TagState.TITLE_TAGGED);
@@ -142,7 +142,7 @@ public class TitleTagging extends DownloadTask {
 
             final File targetFile = new File(file.getParentFile(), buildFileName());
             if (file.renameTo(targetFile)) {
-                download.updateFile(targetFile);
+                download.setFinishedFile(targetFile);
             }
 
             download.getDescriptor().setTagState(TagState.AUTOTAGGED);

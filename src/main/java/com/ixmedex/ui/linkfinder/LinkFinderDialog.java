@@ -56,7 +56,7 @@ public final class LinkFinderDialog extends JDialog implements SelectionListener
       setModal( true );
       setTitle( Localization.translate( "finder.app.title" ) );
       setBounds( 100, 100, 500, 400 );
-      setIconImage( IconLoader.load( "res/icons/tray.png" ) );
+      setIconImage( IconLoader.loadImage( "res/icons/tray.png" ) );
       
       // create link finder table with special stripes design
       final JScrollPane scroll = new JScrollPane();

@@ -182,7 +182,9 @@ public final class SettingsPanel extends JPanel {
         add(bitrateCombo, "cell 1 8 2 1,alignx left, growx,hidemode 3");
         
         channelsLabel = new JLabel("Channels");
+        add(channelsLabel, "cell 1 8 5 1,alignx left,gapx 20 null,hidemode 3");
         channelsCombo = new JComboBox(EncodingProfile.CHANNEL_MODES);
+        add(channelsCombo, "cell 1 8 2 1,alignx left, growx,hidemode 3");
         
         final EncodingProfile profile = FfmpegConverter.loadProfile(configuration);
         // A custom profile is shown by selecting the CUSTOM entry and loading its stored values
@@ -240,8 +242,8 @@ public final class SettingsPanel extends JPanel {
             add(new JSeparator(), "cell 0 13 3 1,growx");
             
             final JLabel updateLabel = new JLabel();
-            updateLabel.addMouseListener(new LinkMouseHandler(this, Loader.javaRequirement.getDownloadUrl()));
-            updateLabel.setText(Localization.format("config.item.runtime.update", OperatingSystem.getJavaVersion(), Loader.javaRequirement, Loader.javaRequirement.getDownloadUrl()));
+            updateLabel.addMouseListener(new LinkMouseHandler(this, Loader.javaRequirement.getVariant()));
+            updateLabel.setText(Localization.format("config.item.runtime.update", OperatingSystem.getJavaVersion(), Loader.javaRequirement, Loader.javaRequirement.getVariant()));
             updateLabel.setIcon(IconLoader.loadIcon("res/icons/warning.png"));
             add(updateLabel, "cell 0 14 3 1,alignx trailing");
         }
@@ -373,7 +375,6 @@ public final class SettingsPanel extends JPanel {
         configuration.setProperty("download.path.temp", tempDirField.getText());
         configuration.setProperty("download.limit.concurrent", concurrentSpinner.getValue());
         configuration.setProperty("download.tempfile.delete", deleteTempCheckBox.isSelected());
-        configuration.setProperty("network.proxy.enabled", proxyEnabled);
         
         if (proxyEnabled) {
             // on disabled there is no change
@@ -382,6 +383,8 @@ public final class SettingsPanel extends JPanel {
             configuration.setProperty("network.proxy.cred.username", proxyUserField.getText());
             configuration.setProperty("network.proxy.cred.password", proxyPasswordField.getText());
         }
+        // Set after the proxy fields: its listeners build new HTTP clients from them.
+        configuration.setProperty("network.proxy.enabled", proxyEnabled);
         
         // Lowercasing reverses the capitalization used when filling the combo. The language is
         // written, and the restart notice shown, only when it differs from the active one.
