@@ -16,7 +16,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in service plug-in (the real ones come from the maker's update server): takes the pages
  * of this machine's web servers. A page's title is its &lt;title&gt;, its media is the first link
- * to a media file or an rtmp:// stream; a page without media lists its links to other pages.
+ * to a media file or an rtmp:// stream; a page without media lists its links to other pages of
+ * its host.
  */
 @Responsibility(name = "Local media", host = { "localhost", "127.0.0.1" })
 public class LocalMedia extends ServicePlugin {
@@ -41,6 +42,8 @@ public class LocalMedia extends ServicePlugin {
                 descriptor.setOriginUrl(url);
                 if (rtmp) {
                     descriptor.setParam("rtmp", "true");
+                    // plain RTMP (librtmp protocol 0), where the download otherwise asks for RTMPTE
+                    descriptor.setParam("rtmpProtocol", "0");
                 }
                 descriptor.setParam(DownloadDescriptor.CLEAN_URL, url);
                 descriptor.setPlugin(this);

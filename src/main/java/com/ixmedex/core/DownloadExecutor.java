@@ -115,8 +115,10 @@ public final class DownloadExecutor extends ShutdownAwareThread implements Confi
     public final void propertyChanged(final String key, final Object newValue) {
         if ("download.limit.concurrent".equals(key)) {
             // Core and maximum are set to the same value so the pool stays fixed-size. When
-            // shrinking, surplus threads exit once idle.
+            // shrinking, surplus threads exit once idle. The core size may never pass the
+            // maximum, so a growing pool raises the maximum first.
             final int size = poolSize();
+            this.pool.setMaximumPoolSize(Math.max(size, this.pool.getCorePoolSize()));
             this.pool.setCorePoolSize(size);
             this.pool.setMaximumPoolSize(size);
         }
