@@ -1,5 +1,9 @@
 package com.ixmedex;
 
+import com.ixmedex.core.DownloadManager;
+import com.ixmedex.download.DownloadState;
+import com.ixmedex.download.DownloadWorker;
+import com.ixmedex.plugins.PluginManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
@@ -15,6 +19,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -55,6 +60,7 @@ public final class TestApp {
                         "title=Tagged Song", new File(SITE, "tagged.mp3").getPath());
         ffmpeg("-f", "lavfi", "-i", "sine=frequency=660:duration=2", new File(SITE, "plain.wav").getPath());
         page("tagged.html", "Page Title", "<a href=\"tagged.mp3\">x</a>");
+        page("tagged2.html", "Page Title", "<a href=\"tagged.mp3\">x</a>");
         page("plain.html", "Band X - Song Y", "<a href=\"/plain.wav\">x</a>");
         page("missing.html", "Missing", "<a href=\"gone.mp3\">x</a>");
         page("playlist.html", "Playlist", "<a href=\"tagged.html\">1</a><a href=\"plain.html\">2</a><a href=\"dead.html\">3</a>");
@@ -105,6 +111,41 @@ public final class TestApp {
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         return server.getAddress().getPort();
+    }
+
+    /** The download manager as the Loader joins it, with the plug-ins loaded. */
+    public static synchronized DownloadManager manager() throws Exception {
+        setUp();
+        DownloadManager manager = DownloadManager.getInstance();
+        if (manager.getPluginManager() == null) {
+            PluginManager plugins = new PluginManager();
+            plugins.loadPlugins();
+            manager.setPluginManager(plugins);
+        }
+        return manager;
+    }
+
+    /** Adds a URL as the URL field does and waits for its row. */
+    public static DownloadWorker queue(String url) throws Exception {
+        manager().addUrl(url);
+        waitFor(() -> queued(url) != null, 20000);
+        return queued(url);
+    }
+
+    public static DownloadWorker queued(String url) throws Exception {
+        for (DownloadWorker w : new ArrayList<>(manager().getDownloads())) {
+            if (url.equals(w.getDescriptor().getOriginUrl())) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the download has ended, and gives its state. */
+    public static DownloadState finish(DownloadWorker w) throws Exception {
+        waitFor(() -> w.getState() == DownloadState.FINISHED || w.getState() == DownloadState.ERROR
+                        || w.getState() == DownloadState.ABORTED, 60000);
+        return w.getState();
     }
 
     public static void page(String name, String title, String body) throws Exception {
