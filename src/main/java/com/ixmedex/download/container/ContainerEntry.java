@@ -14,8 +14,10 @@ public class ContainerEntry {
 	private String title;
 	private String album;
 
-	private DownloadDescriptor current;
-	private Iterator<String> mirrorIterator;
+	// Run-time state, not container data: transient keeps it out of the JSON mapping, which
+	// cannot reach into a descriptor's plug-in on current Java.
+	private transient DownloadDescriptor current;
+	private transient Iterator<String> mirrorIterator;
 	
 	/**
 	 * Creates the iterator on the first call, so mirrors must be set by then. Calling setMirrors
