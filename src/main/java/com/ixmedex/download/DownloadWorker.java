@@ -314,7 +314,8 @@ public class DownloadWorker implements Runnable {
     }
 
     /**
-     * The first task becomes head and tail; any later task is linked as successor of lastTask.
+     * The first task becomes head and tail; any later task is linked as successor of lastTask and
+     * becomes the tail.
      */
     public final void enqueue(DownloadTask task) {
         task.setDownload(this);
@@ -326,6 +327,7 @@ public class DownloadWorker implements Runnable {
 
         if (lastTask != task) {
             lastTask.setNext(task);
+            lastTask = task;
         }
     }
 
