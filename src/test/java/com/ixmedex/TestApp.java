@@ -39,6 +39,8 @@ public final class TestApp {
     public static final File SITE = new File(HOME, "site");
     public static final File RELEASE = new File(HOME, "release");
     public static String web;
+    /** The paths asked of the media site. */
+    public static final java.util.Set<String> REQUESTED = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public static String stub;
     private static boolean ready;
 
@@ -88,6 +90,7 @@ public final class TestApp {
     private static int serveSite() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
+            REQUESTED.add(ex.getRequestURI().getPath());
             File f = new File(SITE, ex.getRequestURI().getPath());
             boolean slow = ex.getRequestURI().getPath().startsWith("/slow/");
             if (!slow && !f.isFile()) {
@@ -182,7 +185,7 @@ public final class TestApp {
         Files.createSymbolicLink(link, new File(target).toPath());
     }
 
-    private static void copyTree(Path from, Path to) throws Exception {
+    public static void copyTree(Path from, Path to) throws Exception {
         try (Stream<Path> files = Files.walk(from)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Path target = to.resolve(from.relativize(p).toString());
