@@ -135,15 +135,15 @@ public class MainWindowTest {
         waitFor(() -> window.urlArea.getText().contains(url), 10000);
 
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("plain words"), null);
+        Thread.sleep(2000);
+        assertFalse("text no plug-in takes stays out", window.urlArea.getText().contains("plain words"));
+
         JToggleButton toggle = TestApp.find(window, JToggleButton.class, Localization.translate("main.checkbox.clipboard"));
         assertTrue(toggle.isSelected());
         TestApp.onEdt(toggle::doClick);
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(web + "off.html"), null);
         Thread.sleep(2000);
-        assertFalse(window.urlArea.getText().contains("plain words"));
         assertFalse(window.urlArea.getText().contains("off.html"));
-        TestApp.onEdt(toggle::doClick);
-        TestApp.onEdt(() -> window.urlArea.setText(""));
     }
 
     @Test
