@@ -484,7 +484,7 @@ public class DownloadManager implements DownloadListener {
 
             // build task worker
             final DownloadWorker task = new RtmpDownload(dd, result);
-            // conversion and tagging listeners
+            // conversion and tagging steps
             task.enqueue(new FfmpegConverter(result.getAbsolutePath(), targetfile.getAbsolutePath(), remove,
                             profile));
             task.enqueue(new StaticTagging());
@@ -561,10 +561,10 @@ public class DownloadManager implements DownloadListener {
             task = new DownloadWorker(dd, inputFile);
         }
 
-        // add notification listeners
+        // conversion and tagging steps, then the manager as listener
         task.enqueue(new FfmpegConverter(inputFile.getAbsolutePath(), outputFile.getAbsolutePath(),
                         deleteTemp, profile));
-        // The service tagging listener tags the converted mp3 file, not the temporary file.
+        // The service tagging step tags the converted mp3 file, not the temporary file.
         task.enqueue(new ServiceTagging(outputFile));
         task.addListener(this);
         // Recorded in the list so confirmNotQueued detects later duplicates.

@@ -42,7 +42,7 @@ public class Id3Client {
             final String body = EntityUtils.toString(response.getEntity(), "UTF-8");
             return response.getStatusLine().getStatusCode() == 200 ? gson.fromJson(body, Id3Data.class) : null;
         } catch (Exception e) {
-            LOG.error("ID3 lookup failed:", e);
+            LOG.error("ID3 lookup failed: " + e);
             return null;
         } finally {
             client.getConnectionManager().shutdown();
@@ -59,7 +59,7 @@ public class Id3Client {
             post.setEntity(new StringEntity(gson.toJson(data), ContentType.APPLICATION_JSON));
             EntityUtils.consume(client.execute(post).getEntity());
         } catch (Exception e) {
-            LOG.error("ID3 submit failed:", e);
+            LOG.error("ID3 submit failed: " + e);
         } finally {
             client.getConnectionManager().shutdown();
         }
