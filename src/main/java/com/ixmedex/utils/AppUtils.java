@@ -1,5 +1,7 @@
 package com.ixmedex.utils;
 
+import com.ixmedex.updater.UpdateProtocol;
+
 import java.io.File;
 
 /**
@@ -26,12 +28,12 @@ public final class AppUtils {
     }
 
     public static String getClientId() {
-        final String id = getFileAsStringFromHome("update/.client");
+        final String id = getFileAsStringFromHome(UpdateProtocol.CLIENT_ID);
         return id == null ? null : id.trim();
     }
 
     public static String getClientVersion() {
-        return getFileAsStringFromHome("update/.version");
+        return getFileAsStringFromHome(UpdateProtocol.VERSION);
     }
 
     public static String getFileAsStringFromHome(final String path) {
