@@ -62,7 +62,6 @@ final class CommandQueue {
             if (parameter.equals("--to-front")) {
                 // activate
                 MainWindow.instance.restore();
-                this.pending.remove(i);
             } else if (parameter.equals("--close")) {
                 // close
                 Loader.LOG.info("Received message: close application");
@@ -76,13 +75,11 @@ final class CommandQueue {
                 } catch (final Exception e) {
                 }
                 System.exit(0);
-                this.pending.remove(i);
             } else if (parameter.equals("--add-url")) {
                 // flag only, next parameter is url
                 Loader.LOG.info("Received message: add url, waiting for URL parameter");
                 // The flag stays set across calls until a URL parameter arrives.
                 this.awaitingUrl = true;
-                this.pending.remove(i);
             } else if (this.awaitingUrl) {
                 // simply add url to downloads
                 if (parameter.startsWith("vmload")) {

@@ -31,6 +31,8 @@ public class CommandQueueTest {
                         + "download.path.mp3 = " + TestApp.MUSIC + "\ndownload.path.temp = " + TestApp.MUSIC + "/temp\n").getBytes());
         TestApp.page("first.html", "First", "<a href=\"tagged.mp3\">x</a>");
         TestApp.page("second.html", "Second", "<a href=\"tagged.mp3\">x</a>");
+        TestApp.page("third.html", "Third", "<a href=\"tagged.mp3\">x</a>");
+        TestApp.page("fourth.html", "Fourth", "<a href=\"tagged.mp3\">x</a>");
     }
 
     static Process start(String name, String... args) throws Exception {
@@ -51,9 +53,12 @@ public class CommandQueueTest {
 
     @Test
     public void aSecondStartHandsItsCommandsToTheFirst() throws Exception {
-        Process first = start("first", "--minimized", "--add-url", web + "first.html");
+        Process first = start("first", "--minimized", "--add-url", web + "first.html", "--to-front", "--add-url", web + "third.html",
+                        "--add-url", web + "fourth.html");
         try {
-            waitFor(() -> log("first").contains("Start VMLoad GUI") && TestApp.REQUESTED.contains("/first.html"), 30000);
+            waitFor(() -> log("first").contains("Start VMLoad GUI") && TestApp.REQUESTED.contains("/first.html")
+                            && TestApp.REQUESTED.contains("/third.html") && TestApp.REQUESTED.contains("/fourth.html"), 30000);
+            assertFalse("every start argument is handled", log("first").contains("Exception"));
 
             Process second = start("second", "--add-url", web.replace("http", "vmload") + "second.html");
             assertTrue(second.waitFor(30, TimeUnit.SECONDS));
