@@ -144,10 +144,16 @@ public final class TestApp {
         return null;
     }
 
-    /** Waits until the download has ended, and gives its state. */
+    /**
+     * Waits until the download and its steps have ended, and gives its state. A worker is FINISHED
+     * for a moment before its first step is queued, so the state is read again after a pause.
+     */
     public static DownloadState finish(DownloadWorker w) throws Exception {
-        waitFor(() -> w.getState() == DownloadState.FINISHED || w.getState() == DownloadState.ERROR
-                        || w.getState() == DownloadState.ABORTED, 60000);
+        for (int look = 0; look < 2; look++) {
+            waitFor(() -> w.getState() == DownloadState.FINISHED || w.getState() == DownloadState.ERROR
+                            || w.getState() == DownloadState.ABORTED, 60000);
+            Thread.sleep(300);
+        }
         return w.getState();
     }
 
