@@ -68,7 +68,6 @@ public class DownloadJobsTest {
 
     @Test
     public void downloadsConvertsTagsAndRenames() throws Exception {
-        com.ixmedex.config.Configuration.getInstance().setProperty("download.tempfile.delete", true);
         Map<TagType, String> known = new EnumMap<>(TagType.class);
         known.put(TagType.ARTIST, "Known Artist");
         known.put(TagType.TITLE, "Known Title");

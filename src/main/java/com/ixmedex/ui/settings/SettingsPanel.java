@@ -143,7 +143,7 @@ public final class SettingsPanel extends JPanel {
         
         add(new JLabel(Localization.translate("config.item.common.delete_tempfile")), "cell 0 6,alignx trailing");
         
-        final boolean deleteTemp = configuration.getBoolean("download.tempfile.delete");
+        final boolean deleteTemp = configuration.getBoolean("download.tempfile.delete", true);
         deleteTempCheckBox = new JCheckBox();
         deleteTempCheckBox.setSelected(deleteTemp);
         add(deleteTempCheckBox, "cell 1 6,alignx left");

@@ -99,6 +99,7 @@ public class SettingsPanelTest {
         ok(panel);
         waitFor(() -> !panel.isShowing(), 5000);
         assertEquals(3, config.getInt("download.limit.concurrent", 0));
+        assertTrue("the untouched box keeps temp files deleted", config.getBoolean("download.tempfile.delete", false));
         EncodingProfile profile = FfmpegConverter.loadProfile(config);
         assertEquals("custom", profile.getType());
         assertEquals("48000", profile.getSampleRate());
@@ -149,8 +150,6 @@ public class SettingsPanelTest {
 
     @Test
     public void anotherLanguageShowsTheRestartNotice() throws Exception {
-        File german = new File(TestApp.HOME, "res/lang/german.lang");
-        Files.write(german.toPath(), "main.app.title = VMLoad\n".getBytes());
         try {
             SettingsPanel panel = open();
             TestApp.onEdt(() -> all(panel, JComboBox.class).get(0).setSelectedItem("German"));
@@ -160,9 +159,12 @@ public class SettingsPanelTest {
             click(notice, Localization.translate("dialog.button.ok"));
             waitFor(() -> !panel.isShowing(), 5000);
             assertEquals("german", config.getString("common.language"));
+            // as the next start loads it
+            Localization.setLanguage(config.getString("common.language"));
+            assertEquals("Einstellungen", Localization.translate("main.button.preferences"));
         } finally {
-            german.delete();
             config.setProperty("common.language", "english");
+            Localization.setLanguage("english");
         }
     }
 }
