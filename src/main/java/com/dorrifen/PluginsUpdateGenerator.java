@@ -95,6 +95,7 @@ public class PluginsUpdateGenerator {
 			int count = compr.deflate(buf);
 			bos.write(buf, 0, count);
 		}
+		compr.end();
 
 		try {
 			bos.close();

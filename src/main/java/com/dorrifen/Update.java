@@ -1,5 +1,6 @@
 package com.dorrifen;
 
+import com.ixmedex.update.ChecksumParser;
 import com.ixmedex.updater.UpdateProtocol;
 import com.ixmedex.utils.AppUtils;
 import com.ixmedex.utils.NetUtils;
@@ -135,16 +136,17 @@ public class Update extends Thread {
 			vi = "".getBytes();
 		}
 
+		InputStream s = null;
 		try {
 			HttpPost p = new HttpPost(updateServer);
 			
 			p.setEntity(new ByteArrayEntity(vi));
 
 			HttpResponse r = client.execute(p);
-			InputStream s = r.getEntity().getContent();
+			s = r.getEntity().getContent();
 			
 			byte[] sig = new byte[3];
-			int gotBytes = s.read(sig);
+			int gotBytes = s.readNBytes(sig, 0, 3);
 			
 			boolean isError = false;
 			
@@ -233,6 +235,11 @@ public class Update extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if(s != null)
+					s.close();
+			} catch (IOException e) { }
 		}
 	}
 	
@@ -303,7 +310,13 @@ public class Update extends Thread {
 		for(UpdateScript updscr : updateScripts) {
 			try {
 				updscr.execute();
-			} catch(Exception e) { }
+			} catch(Exception e) {
+				dialog.append(e.toString());
+				// the script runs again with the next update
+				for(UpdateFile f : files)
+					if(f.getOldFile().equals(updscr.me))
+						f.setUpdated(false);
+			}
 		}
 		
 		for(UpdateFile f : removeAfter) {
@@ -315,15 +328,18 @@ public class Update extends Thread {
 		
 		StringBuffer b = new StringBuffer();
 		StringBuffer up = new StringBuffer();
+		boolean failed = false;
 		
 		for(UpdateFile u : files) {
 			if(!u.isUpdated() && u.isDownloaded())
 				b.append(u.getFile()).append(".up|").append(u.getHash()).append("\n");
 			else if(u.isUpdated())
 				up.append(u.getFile()).append(".up|").append(u.getHash()).append("\n");
+			else
+				failed = true;
 		}
 		
-		if(b.length() > 0) {
+		if(b.length() > 0 || failed) {
 			AppUtils.writeToHome(UpdateProtocol.DOWNLOADED, b.toString());
 			AppUtils.writeToHome(UpdateProtocol.UPDATED, up.toString());
 		} else {
@@ -374,7 +390,9 @@ public class Update extends Thread {
 			public void run() {
 				try {
 					p.start();
-				} catch (IOException e) { }
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 		t.start();
@@ -394,11 +412,13 @@ public class Update extends Thread {
 			int status = response.getStatusLine().getStatusCode();
 			
 			if(status == 403) {
+				request.abort();
 				dialog.append("no permission");
 				throw new RuntimeException("no permission");
 			}
 			
 			if(status == 404) {
+				request.abort();
 				dialog.append("file not found: " + file.getFile());
 				throw new RuntimeException("file not found: " + file.getFile());
 			}
@@ -428,6 +448,13 @@ public class Update extends Thread {
 			while ((read = in.read(buffer)) != -1) {
 				total += read;
 				out.write(buffer, 0, read);
+			}
+			out.close();
+			
+			if(file.getHash() != null && !file.getHash().equals(ChecksumParser.fileMd5(outFile))) {
+				outFile.delete();
+				dialog.append("checksum mismatch: " + file.getFile());
+				return false;
 			}
 			
 			file.setDownloaded(true);

@@ -13,6 +13,7 @@ public abstract class UpdateScript {
 		try {
 			afterUpdate();
 		} catch(Exception e) {
+			throw new IllegalStateException("update script " + me.getName() + " failed", e);
 		} finally {
 			if(!me.delete()) {
 				me.deleteOnExit();

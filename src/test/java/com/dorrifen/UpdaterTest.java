@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.ixmedex.TestApp;
 import com.ixmedex.update.ChecksumParser;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Inflater;
 
@@ -67,6 +72,44 @@ public class UpdaterTest {
         Files.write(new File(HOME, "data/notes.txt").toPath(), "local".getBytes());
         run();
         assertEquals("nothing new is downloaded", "local", read("data/notes.txt"));
+    }
+
+    @Test
+    public void aMismatchedFileOrAFailedScriptLeavesTheVersionUnwritten() throws Exception {
+        File script = new File(HOME, "script/update/FailScript.java");
+        Files.write(script.toPath(), ("package update; public class FailScript extends com.dorrifen.UpdateScript {"
+                        + " public FailScript(java.io.File me) { super(me); }"
+                        + " public void afterUpdate() { throw new IllegalStateException(); } }").getBytes());
+        TestApp.compile(new File(HOME, "served"), script);
+        Map<String, byte[]> served = new HashMap<>();
+        served.put("/files/update/FailScript.class", Files.readAllBytes(new File(HOME, "served/update/FailScript.class").toPath()));
+        served.put("/files/checked.txt", "tampered".getBytes());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = served.get(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        new File(HOME, "update").mkdirs();
+        Files.write(new File(HOME, "update/.version").toPath(), "2.0".getBytes());
+        try {
+            for (String listing : new String[] { "checked.txt|" + ChecksumParser.md5("release"), "UPDSCR update/FailScript.class" }) {
+                served.put("/", ("NUPVNUM 3.0\n" + listing + "\nNOVDATA\n").getBytes());
+                UpdateDialog[] dialog = new UpdateDialog[1];
+                SwingUtilities.invokeAndWait(() -> dialog[0] = new UpdateDialog());
+                Update update = new Update(dialog[0]);
+                update.updateServer = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+                update.doUpdate();
+                assertEquals(listing, "2.0", read("update/.version"));
+            }
+            assertFalse(new File(HOME, "checked.txt").exists());
+        } finally {
+            server.stop(0);
+            new File(HOME, "update/downloaded.lst").delete();
+            new File(HOME, "update/updated.lst").delete();
+        }
     }
 
     @Test

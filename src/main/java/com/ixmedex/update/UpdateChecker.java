@@ -295,10 +295,13 @@ public class UpdateChecker extends Thread implements QueueListener {
 		if (checkForUpdates()) {
 			if (host.hasActiveDownloads()) {
 				try {
-					host.addListener(this);
 					log.info("Waiting for finished downloads to start update.");
 					synchronized (this) {
-						this.wait();
+						host.addListener(this);
+						// downloads may have finished before the listener was added
+						if (host.hasActiveDownloads()) {
+							this.wait();
+						}
 					}
 					host.removeListener(this);
 				} catch (InterruptedException e) {
@@ -350,6 +353,7 @@ public class UpdateChecker extends Thread implements QueueListener {
 			
 			HttpResponse resp = httpClient.execute(get);
 			if (resp.getStatusLine().getStatusCode() != 200) {
+				get.abort();
 				return false;
 			}
 			// obtain the response body
