@@ -68,9 +68,8 @@ public class Configuration extends ShutdownAwareThread {
             // way keeps the lines read so far.
             properties.clear();
 
-            try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(file), "UTF-8"));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    new FileInputStream(file), "UTF-8"))) {
 
                 String line;
 
@@ -92,8 +91,6 @@ public class Configuration extends ShutdownAwareThread {
                         properties.put(key, value);
                     }
                 }
-
-                reader.close();
 
                 return true;
             } catch (UnsupportedEncodingException e) {
@@ -196,13 +193,12 @@ public class Configuration extends ShutdownAwareThread {
                 } catch (Exception e) {
                     return;
                 }
-                file = newFile;
             }
+            file = newFile;
         }
 
-        try {
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
-                new FileOutputStream(file), "UTF-8"));
+        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
+                new FileOutputStream(file), "UTF-8"))) {
 
             // Keys are written sorted via TreeSet, so output order is stable. Comment lines from
             // the loaded file are not kept.
@@ -216,8 +212,6 @@ public class Configuration extends ShutdownAwareThread {
                 writer.write(String.valueOf(properties.get(key)));
                 writer.write("\n");
             }
-
-            writer.close();
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

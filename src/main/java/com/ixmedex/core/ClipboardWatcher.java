@@ -48,7 +48,7 @@ public final class ClipboardWatcher extends ShutdownAwareThread {
     private boolean paused;
 
     /** flag indicates that watching is enabled */
-    private boolean enabled;
+    private volatile boolean enabled;
 
     /** synchronized access lock object */
     private final Object lock = new Object();
@@ -89,9 +89,9 @@ public final class ClipboardWatcher extends ShutdownAwareThread {
     public final void run() {
         while (true) {
             synchronized (this) {
-                // Each outer round pauses again. Once enabled turns false the polling loop ends
-                // and the thread waits for the next setEnabled.
-                this.paused = true;
+                // Each outer round pauses unless already enabled. Once enabled turns false the
+                // polling loop ends and the thread waits for the next setEnabled.
+                this.paused = !this.enabled;
                 while (this.paused) {
                     try {
                         wait();

@@ -107,8 +107,12 @@ public final class DownloadExecutor extends ShutdownAwareThread implements Confi
 
     @Override
     public final void onShutdown() {
-        // Interrupts running workers and drops queued ones from the shared pool.
+        // Interrupts running workers and drops queued ones from the shared pool and the serial
+        // executors.
         this.pool.shutdownNow();
+        for (final ExecutorService service : this.serviceByClass.values()) {
+            service.shutdownNow();
+        }
     }
 
     @Override

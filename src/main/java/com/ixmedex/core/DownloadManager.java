@@ -28,8 +28,8 @@ import com.ixmedex.utils.TextUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingWorker;
 import javax.swing.event.EventListenerList;
@@ -95,7 +95,7 @@ public class DownloadManager implements DownloadListener {
         // The same instance that DownloadExecutor.getInstance returns, so creating the manager
         // also creates the executor.
         this.executor = GlobalHolder.shared;
-        this.downloads = new ArrayList<DownloadWorker>();
+        this.downloads = new CopyOnWriteArrayList<DownloadWorker>();
         this.dispatcher = new DownloadTableModel(this);
     }
 
@@ -245,13 +245,13 @@ public class DownloadManager implements DownloadListener {
                     }
 
                     DownloadWorker downloadWorker;
-                    // get rethrows failures from the background step. These are swallowed, and a
+                    // get rethrows failures from the background step. These are logged, and a
                     // worker starts only when auto-start is on.
                     if ((downloadWorker = get()) != null && DownloadManager.this.autoStart) {
                         start(downloadWorker);
                     }
                 } catch (final Exception e) {
-                    // do nothing
+                    LOG.error("Error due adding URL to queue:", e);
                 }
             }
         }.execute();

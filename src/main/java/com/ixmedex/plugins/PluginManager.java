@@ -76,6 +76,8 @@ public class PluginManager {
 					logger.error("Plugin not loaded:", e);
 				} catch (IllegalAccessException e) {
 					logger.error("Plugin not loaded:", e);
+				} catch (RuntimeException e) {
+					logger.error("Plugin not loaded:", e);
 				}				
 			}
 		};
@@ -98,8 +100,7 @@ public class PluginManager {
 	public void loadPlugins() {
 		logger.info("Load plugins...");
 		File pluginDir = getPluginDir();
-		// listFiles returns null when the directory is missing, so the loop below expects the
-		// directory to exist.
+		// listFiles returns null when the directory is missing; then no plugin is loaded.
 		final File[] files = pluginDir.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
@@ -109,6 +110,10 @@ public class PluginManager {
 		PluginLoadAction loader = new PluginLoadAction(this) {
 			@Override
 			void loadProcess() {
+				if (files == null) {
+					logger.warn("Plugin directory " + pluginDir + " not found.");
+					return;
+				}
 				for (File f : files) {
 					try {
 						String name = f.getName();
@@ -123,6 +128,8 @@ public class PluginManager {
 					} catch (InstantiationException e) {
 						logger.error("Plugin not loaded:", e);
 					} catch (IllegalAccessException e) {
+						logger.error("Plugin not loaded:", e);
+					} catch (RuntimeException e) {
 						logger.error("Plugin not loaded:", e);
 					}
 				}

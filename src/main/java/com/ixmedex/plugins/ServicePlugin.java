@@ -108,7 +108,7 @@ public abstract class ServicePlugin implements ConfigurationChangeListener {
 		if (!isResponsible && !Arrays.equals(responsibility.host(), new String[] {"NULL_RESP"})) {
 			String host = NetUtils.getHost(url).toLowerCase();
 			for (String h : responsibility.host()) {
-				if (h.equalsIgnoreCase(host) || host.contains(h)) {	
+				if (h.equalsIgnoreCase(host) || host.contains(h.toLowerCase())) {	
 					return true;
 				} 
 			}

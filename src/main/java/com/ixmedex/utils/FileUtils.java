@@ -57,12 +57,12 @@ public class FileUtils {
                 f.getParentFile().mkdirs();
             }
             // Create a writer using UTF8.
-            final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f, false), "UTF8"));
-            writer.write(text);
-            // Close writer
-            writer.close();
+            try (final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f, false), "UTF8"))) {
+                writer.write(text);
+            }
         } catch (final Exception e) {
-            // Any exception, including a null text, returns false without a trace.
+            // Any exception, including a null text, returns false.
+            e.printStackTrace();
             return false;
         }
         return true;
@@ -82,9 +82,9 @@ public class FileUtils {
             }
             // An existing file is truncated. Null data throws inside the try block and yields
             // false.
-            final BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(f));
-            writer.write(data, 0, data.length);
-            writer.close();
+            try (final BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(f))) {
+                writer.write(data, 0, data.length);
+            }
         } catch (final Exception e) {
             e.printStackTrace();
             return false;
@@ -106,8 +106,7 @@ public class FileUtils {
         String encoding = "UTF-8";
         String text = "";
 
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f), encoding));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f), encoding))) {
             StringBuffer sb;
             String line;
             // Every line, including the last, gets the platform separator. Text without a final
@@ -117,7 +116,6 @@ public class FileUtils {
             for (sb = new StringBuffer(); ((line = reader.readLine()) != null);) {
                 sb.append(line).append(eol);
             }
-            reader.close();
             text = sb.toString();
         } catch (IOException ex) {
             return null;
@@ -136,11 +134,10 @@ public class FileUtils {
         if (f == null || !f.exists()) {
             return null;
         }
-        try {
-            // The buffer is sized from the length at this moment. A file that shrinks during the
-            // read fails the check below.
-            final byte[] data = new byte[(int) f.length()];
-            final InputStream in = new FileInputStream(f);
+        // The buffer is sized from the length at this moment. A file that shrinks during the
+        // read fails the check below.
+        final byte[] data = new byte[(int) f.length()];
+        try (final InputStream in = new FileInputStream(f)) {
             int len;
             int offset = 0;
             // read may return fewer bytes than asked, so the loop continues until the buffer is
@@ -151,7 +148,6 @@ public class FileUtils {
             if (offset < data.length) {
                 throw new IOException("File not completely read: " + f.getName());
             }
-            in.close();
             return data;
         } catch (final IOException e) {
             return null;
@@ -185,7 +181,9 @@ public class FileUtils {
 
             try {
                 if (!target.exists()) {
-                    target.getParentFile().mkdirs();
+                    if (target.getParentFile() != null) {
+                        target.getParentFile().mkdirs();
+                    }
                     target.createNewFile();
                 }
                 srcChannel = new FileInputStream(src).getChannel();

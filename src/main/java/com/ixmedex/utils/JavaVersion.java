@@ -11,13 +11,14 @@ public final class JavaVersion implements Comparable<JavaVersion> {
     }
 
     /**
-     * The first two numbers are read, e.g. "1.8.0_292" gives 1.8 and "17.0.15" gives 17.0.
+     * The first two numbers are read, e.g. "1.8.0_292" gives 1.8, "17.0.15" gives 17.0 and a bare
+     * "21" or "21-ea" gives 21.0.
      */
     public JavaVersion(String version, String variant) {
-        if (version.length() < 3) throw new IllegalArgumentException("Unexpected java version format.");
-        final String[] numbers = version.split("[._-]");
+        if (version.isEmpty()) throw new IllegalArgumentException("Unexpected java version format.");
+        final String[] numbers = version.split("\\D+");
         major = Integer.valueOf(numbers[0]);
-        minor = Integer.valueOf(numbers[1]);
+        minor = numbers.length > 1 ? Integer.valueOf(numbers[1]) : 0;
         this.variant = variant;
     }
 

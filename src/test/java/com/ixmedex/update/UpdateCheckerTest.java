@@ -98,6 +98,32 @@ public class UpdateCheckerTest {
     }
 
     @Test
+    public void aPluginWithoutResponsibilityOrAMissingFolderStopsNoLoading() throws Exception {
+        File source = new File(TestApp.HOME, "plugin-test/Unmarked.java");
+        source.getParentFile().mkdirs();
+        Files.write(source.toPath(), ("package plugins.services; import com.ixmedex.download.DownloadDescriptor; import java.util.List;"
+                        + " public class Unmarked extends com.ixmedex.plugins.ServicePlugin {"
+                        + " public DownloadDescriptor getDownloadDescriptor(String url) { return null; }"
+                        + " public List<DownloadDescriptor> getGrabbedLinks(String c) { return null; } }").getBytes());
+        TestApp.compile(TestApp.HOME, source);
+        File unmarked = new File(TestApp.HOME, "plugins/services/Unmarked.class");
+        File plugins = new File(TestApp.HOME, "plugins");
+        File away = new File(TestApp.HOME, "plugins-away");
+        try {
+            PluginManager loaded = new PluginManager();
+            loaded.loadPlugins();
+            assertEquals(1, loaded.getPlugins().size());
+            assertTrue(unmarked.delete() && plugins.renameTo(away));
+            loaded = new PluginManager();
+            loaded.loadPlugins();
+            assertTrue(loaded.getPlugins().isEmpty());
+        } finally {
+            unmarked.delete();
+            away.renameTo(plugins);
+        }
+    }
+
+    @Test
     public void onlyDirectPluginClassesPassTheTest() throws Exception {
         File dir = new File(TestApp.HOME, "plugin-test");
         File source = new File(dir, "SubMedia.java");

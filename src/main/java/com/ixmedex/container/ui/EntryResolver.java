@@ -23,8 +23,8 @@ final class EntryResolver implements Runnable {
 	private final List<FileUtils> rows;
 	private final DownloadManager manager;
 	private final ContainerTableModel model;
-	private boolean cancelled;
-	private boolean finished;
+	private volatile boolean cancelled;
+	private volatile boolean finished;
 	
 	public EntryResolver(DownloadManager manager, ContainerTableModel model) {
 		this.manager = manager;
@@ -80,8 +80,9 @@ final class EntryResolver implements Runnable {
 				try {
 					plugin = pluginManager.getPlugin(link);
 				} catch (Exception e) {
-					// Log the error
+					// Log the error; no plugin takes this link
 					e.printStackTrace();
+					plugin = null;
 				}
 				// If a plugin was found, then get the descriptor from that plugin. Then, since we have made sure that we could retrieve a download descriptor, we can exit the loop.
 				if (plugin != null

@@ -14,6 +14,7 @@ import com.ixmedex.download.tagging.FfmpegConverter;
 import com.ixmedex.plugins.ServicePlugin;
 import com.ixmedex.ui.dialog.PreferencesDialog;
 import com.ixmedex.ui.dialog.TextDialog;
+import com.ixmedex.utils.JavaVersion;
 import com.ixmedex.utils.Localization;
 
 import java.awt.Component;
@@ -66,6 +67,14 @@ public class SettingsPanelTest {
     static void ok(SettingsPanel panel) throws Exception {
         PreferencesDialog dialog = (PreferencesDialog) SwingUtilities.getWindowAncestor(panel);
         click(dialog, Localization.translate("dialog.button.ok"));
+    }
+
+    @Test
+    public void readsTheRuntimeVersionInEachForm() {
+        assertEquals("1.8", new JavaVersion("1.8.0_292").toString());
+        assertEquals("17.0", new JavaVersion("17.0.15").toString());
+        assertEquals("21.0", new JavaVersion("21").toString());
+        assertEquals(1, new JavaVersion("22-ea").compareTo(new JavaVersion("21")));
     }
 
     @Test
