@@ -38,7 +38,7 @@ public class DownloadWorker implements Runnable {
 
     private boolean connected;
 
-    protected boolean aborted;
+    protected volatile boolean aborted;
 
     protected DownloadState state;
 

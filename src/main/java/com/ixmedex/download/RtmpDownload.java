@@ -114,6 +114,8 @@ public class RtmpDownload extends DownloadWorker {
                     state = DownloadState.ERROR;
                 }
             } else {
+                // rtmpdump would go on writing the target file
+                rtmpDump.destroy();
                 state = DownloadState.ABORTED;
             }
         } catch (SecurityException e) {

@@ -40,7 +40,7 @@ public class ContainerTagging extends DownloadTask {
         }
 
         try {
-            final String display = artist + " - " + title;
+            final String display = artist == null ? title : artist + " - " + title;
             final DownloadDescriptor descriptor = this.download.getDescriptor();
             descriptor.setTitle(display);
             descriptor.setTag(TagType.TITLE, title);

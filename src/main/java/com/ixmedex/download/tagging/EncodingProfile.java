@@ -142,7 +142,7 @@ public final class EncodingProfile {
     }
 
     public final void markSourceMp3(boolean sourceMp3) {
-        this.sourceMp3 = true;
+        this.sourceMp3 = sourceMp3;
     }
 
     @Override

@@ -136,8 +136,8 @@ public class FfmpegConverter extends DownloadTask implements ConfigurationChange
     @Override
     public final boolean execute() {
         // Fires 'started', then 'max' once the duration is known, then percentages, then 100.0
-        // when ffmpeg's output ends. Returns false only on an IOException. The source is deleted
-        // and the download moved to the target only after that point.
+        // when ffmpeg's output ends. Returns false on an IOException or when ffmpeg fails. The
+        // source is deleted and the download moved to the target only after ffmpeg succeeded.
         try {
             boolean autoDetected = false;
             DownloadEvent event = new DownloadEvent(this, 4);
@@ -213,8 +213,15 @@ public class FfmpegConverter extends DownloadTask implements ConfigurationChange
             download.fireEvent(event, 100.0);
 
             br.close();
+            if (process.waitFor() != 0) {
+                logger.error("Converting file " + source.getName() + " failed: ffmpeg exit code " + process.exitValue());
+                return false;
+            }
         } catch (IOException e) {
             logger.error("Converting file " + source.getName() + " failed:", e);
+            return false;
+        } catch (InterruptedException e) {
+            logger.error("Converting file " + source.getName() + " interrupted:", e);
             return false;
         }
 
@@ -264,7 +271,8 @@ public class FfmpegConverter extends DownloadTask implements ConfigurationChange
             final int channel = config.getInt("convert.encoding.channel", -1);
             cachedProfile = EncodingProfile.fromSettings(sampleRate, bitrate, channel);
             if (cachedProfile == null) {
-                cachedProfile = PRESETS[1];
+                // A copy, so setting its type leaves the shared preset as it is.
+                cachedProfile = new EncodingProfile(PRESETS[1].getSampleRate(), PRESETS[1].getBitrate(), PRESETS[1].getChannelMode());
             }
             if (type.equals("custom")) {
                 cachedProfile.setType("custom");

@@ -60,20 +60,25 @@ public class TitleTagging extends DownloadTask {
 
             final ProcessBuilder pb = new ProcessBuilder(AppUtils.getRelativeToHomeOrAppDirectory(
                     "lib/libofa/win/getdata").getAbsolutePath(), file.getAbsolutePath());
-            final Process process = pb.start();
-            final BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+            try {
+                final Process process = pb.start();
+                final BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 
-            for (String line; (line = br.readLine()) != null; ) {
-                // The value starts after the key and one separator character. 'artist' is 6
-                // characters, hence substring(7). A later line with the same key overwrites the
-                // earlier one.
-                if (line.startsWith("artist")) {
-                    artist = line.substring(7);
-                } else if (line.startsWith("title")) {
-                    title = line.substring(6);
+                for (String line; (line = br.readLine()) != null; ) {
+                    // The value starts after the key and one separator character. 'artist' is 6
+                    // characters, hence substring(7). A later line with the same key overwrites the
+                    // earlier one.
+                    if (line.startsWith("artist")) {
+                        artist = line.substring(7);
+                    } else if (line.startsWith("title")) {
+                        title = line.substring(6);
+                    }
                 }
+                br.close();
+            } catch (IOException e) {
+                // Without getdata the title split below still tags the file.
+                logger.error("Fingerprint lookup failed:", e);
             }
-            br.close();
 
             if (artist != null && !"".equals(artist) && title != null && !"".equals(title)) {
                 return processInfo(artist, title);
@@ -120,7 +125,7 @@ public class TitleTagging extends DownloadTask {
                     logger.error("Tagging by title failed:", e);
                 }
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             logger.error("Autotagging failed:", e);
         }
 

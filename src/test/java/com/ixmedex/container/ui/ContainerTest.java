@@ -14,8 +14,10 @@ import com.ixmedex.core.DownloadManager;
 import com.ixmedex.download.DownloadState;
 import com.ixmedex.download.DownloadWorker;
 import com.ixmedex.download.container.Container;
+import com.ixmedex.download.container.ContainerEntry;
 import com.ixmedex.download.container.ContainerReader;
 import com.ixmedex.download.tag.TagState;
+import com.ixmedex.download.tagging.ContainerTagging;
 import com.ixmedex.ui.dialog.TextDialog;
 import com.ixmedex.utils.Localization;
 import com.ixmedex.utils.Rc4Decryptor;
@@ -24,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.Deflater;
@@ -95,6 +98,20 @@ public class ContainerTest {
         assertEquals("Job6 Title", AudioFileIO.read(tagged.getFinishedFile()).getTag().getFirst(FieldKey.TITLE));
         assertEquals(DownloadState.FINISHED, finish(renamed));
         assertTrue(renamed.getDescriptor().getTitle().contains("Tagged Song"));
+    }
+
+    @Test
+    public void anEntryWithoutArtistIsShownAndNamedByItsTitle() throws Exception {
+        ContainerEntry entry = ContainerReader.loadFromFile(container("lone.vmlc", json("Lone"))).getEnties().get(2);
+        File mp3 = new File(TestApp.MUSIC, "lone.mp3");
+        Files.copy(new File(TestApp.SITE, "tagged.mp3").toPath(), mp3.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        DownloadWorker worker = new DownloadWorker(entry.getCurrentDescriptor(), mp3);
+        worker.setFinishedFile(mp3);
+        ContainerTagging tagging = new ContainerTagging(entry);
+        worker.enqueue(tagging);
+        assertTrue(tagging.execute());
+        assertEquals("Never", worker.getDescriptor().getTitle());
+        assertEquals(new File(TestApp.MUSIC, "Never.mp3"), worker.getFinishedFile());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixmedex.download.tagging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -69,6 +70,14 @@ public class TaggingRulesTest {
 
         convert(EncodingProfile.AUTO, "auto.mp3");
         assertEquals("an mp3 source is copied", "mp3,32000,48000", probe(new File(dir, "auto.mp3")));
+
+        File noMedia = new File(dir, "no-media.tmp");
+        Files.write(noMedia.toPath(), "not audio".getBytes());
+        FfmpegConverter failing = new FfmpegConverter(noMedia.getPath(), new File(dir, "failed.mp3").getPath(), true,
+                        FfmpegConverter.getPresets()[2]);
+        new DownloadWorker(new DownloadDescriptor(), null).enqueue(failing);
+        assertFalse("a failed ffmpeg fails the step", failing.execute());
+        assertTrue("and keeps its source", noMedia.exists());
     }
 
     @Test
@@ -102,11 +111,12 @@ public class TaggingRulesTest {
         config.setProperty("convert.encoding.type", "auto");
         assertSame(EncodingProfile.AUTO, FfmpegConverter.loadProfile(config));
 
-        config.setProperty("convert.encoding.type", "predefined");
+        config.setProperty("convert.encoding.type", "custom");
         config.setProperty("convert.encoding.samplerate", "");
         EncodingProfile fallback = FfmpegConverter.loadProfile(config);
-        assertSame("unusable settings give the first real preset", FfmpegConverter.getPresets()[1], fallback);
-        assertEquals("22050", fallback.getSampleRate());
+        assertEquals("unusable settings give the first real preset", "22050", fallback.getSampleRate());
+        assertEquals("custom", fallback.getType());
+        assertEquals("and leave that preset as it is", "predefined", FfmpegConverter.getPresets()[1].getType());
         assertEquals("auto", EncodingProfile.AUTO.getType());
     }
 
