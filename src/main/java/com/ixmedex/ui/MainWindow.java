@@ -300,7 +300,7 @@ public final class MainWindow extends JFrame implements ClipboardListener, Downl
 							descriptor.setTagState(TagState.TAGGED);
 							// Submitting tags, writing them and renaming the file run on a
 							// separate thread, off the Swing event thread. The row refresh at the
-							// end is fired from that thread.
+							// end is handed back to the event thread.
 							new Thread(new Runnable() {
 								public void run() {
 									// Tags are submitted only when the descriptor has a non-empty
@@ -339,11 +339,15 @@ public final class MainWindow extends JFrame implements ClipboardListener, Downl
 											download.setFinishedFile(newFile);
 										}
 										download.getDescriptor().setTitle(f);
-										// force updating row
-										int index = queueModel.indexOf(download);
-										if(index != -1) {
-											queueModel.fireTableRowsUpdated(index,index);
-										}
+										// force updating row, on the event thread
+										SwingUtilities.invokeLater(new Runnable() {
+											public void run() {
+												int index = queueModel.indexOf(download);
+												if(index != -1) {
+													queueModel.fireTableRowsUpdated(index,index);
+												}
+											}
+										});
 									}
 								}
 							}).start();

@@ -24,6 +24,7 @@ import com.ixmedex.ui.contextmenu.AbortAction;
 import com.ixmedex.ui.contextmenu.RemoveAction;
 import com.ixmedex.ui.contextmenu.ResetAction;
 import com.ixmedex.ui.dialog.TextDialog;
+import com.ixmedex.ui.download.DownloadRow;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -161,5 +162,9 @@ public class DownloadJobsTest {
         new RemoveAction(selection).actionPerformed(null);
         assertNull(queued(web + "slow.html"));
         assertEquals(-1, manager.getDispatcher().indexOf(slow));
+
+        DownloadRow plain = new DownloadRow(slow);
+        TestApp.onEdt(() -> manager.getDispatcher().addRow(plain));
+        TestApp.onEdt(() -> assertTrue("a plain row is removed too", manager.getDispatcher().removeRow(plain)));
     }
 }

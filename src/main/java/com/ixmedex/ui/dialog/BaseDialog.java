@@ -305,6 +305,16 @@ public abstract class BaseDialog extends JDialog implements ActionListener
         this.dispose();
     }
 
+    @Override
+    public void dispose()
+    {
+        // A countdown ends with its dialog, however it is closed, so it cannot overwrite the
+        // recorded result later.
+        if (this.timer != null)
+            this.timer.stop();
+        super.dispose();
+    }
+
     /**
      * Creates the content panel shown in the dialog's center part.
      * @return Component that will be displayed in the contents part.

@@ -186,7 +186,8 @@ public final class FirstStartDialog extends JDialog
             // Check if it exists, if not, try to make it
             File mp3Dir = new File(mp3Path);
             // mkdirs() also creates any missing parent directories.
-            if (!mp3Dir.exists())
+            // An existing regular file is no folder; mkdirs() fails on it.
+            if (!mp3Dir.isDirectory())
                 if (!mp3Dir.mkdirs())
                 {
                     errors += Localization.translate("first.error.mp3path.io") + "\n";

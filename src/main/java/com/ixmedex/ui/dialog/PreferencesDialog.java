@@ -99,10 +99,11 @@ public final class PreferencesDialog extends JDialog implements Adjustable
     @Override
     public final void adjustSize()
     {
-        // pack() settles the height; the width is then fixed at 600 whatever the content asks for.
+        // pack() settles the height; the width is then 600, or more where the content asks for it,
+        // as the custom encoding row with its channel mode does.
         this.pack();
         Dimension size = this.getSize();
-        size.width = 600;
+        size.width = Math.max(600, size.width);
         this.setSize(size);
     }
 }

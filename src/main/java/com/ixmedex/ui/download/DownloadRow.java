@@ -50,11 +50,12 @@ public class DownloadRow implements DownloadListener
     }
 
     /**
-     * updater is set only on the indeterminate path here, or by ProgressRow.
+     * updater is set only on the indeterminate path here, or by ProgressRow; a plain row has none.
      */
     public final void stopUpdates()
     {
-        updater.stop();
+        if(updater != null)
+            updater.stop();
     }
 
     public final DownloadWorker getDownload()

@@ -49,7 +49,8 @@ public final class ProgressRow extends DownloadRow
             long bytesDone = download.getBytesDone();
             double speed = ((Double)value).doubleValue();
             double percent = ((double)100 / lastBytes) * (double)bytesDone;
-            progressBar.setValue((int)bytesDone);
+            // The bar counts kB, so lengths past 2 GB still fit its int range.
+            progressBar.setValue((int)(bytesDone / 1024));
             progressBar.setString(TWO_DECIMAL_FORMAT.format(percent) + "% - " + TWO_DECIMAL_FORMAT.format(speed / 1024D) + "kB/s");
             return;
 
@@ -57,7 +58,7 @@ public final class ProgressRow extends DownloadRow
             // The content length sets both the bar maximum and the divisor used by flag 1. This
             // event must arrive before progress events for the percentage to mean anything.
             lastBytes = download.getContentLength();
-            progressBar.setMaximum((int)lastBytes);
+            progressBar.setMaximum((int)(lastBytes / 1024));
             progressBar.setString(TWO_DECIMAL_FORMAT.format((double)lastBytes / 1024D) + "kB");
             return;
 

@@ -15,6 +15,7 @@ import javax.swing.filechooser.FileSystemView;
  */
 public final class CustomFileSystemView extends FileSystemView {
 	private static final String newFolderName = UIManager.getString("FileChooser.other.newFolder");
+	private static final String newFolderNextName = UIManager.getString("FileChooser.other.newFolder.subsequent");
 	private File defaultDirectory;
 
 	public CustomFileSystemView() {
@@ -174,19 +175,19 @@ public final class CustomFileSystemView extends FileSystemView {
 	public final File createNewFolder(final File containingDir) throws IOException {
 		if (containingDir == null) throw new IOException("Containing directory is null:"); //$NON-NLS-1$
 		File newFolder = null;
-		// Tries the look-and-feel's new-folder name, then that name formatted with 2 up to 99: 99
+		// Tries the look-and-feel's new-folder name, then its numbered form with 2 up to 99: 99
 		// names in all, and throws if every one exists.
 		newFolder = createFileObject(containingDir, newFolderName);
 		int i = 2;
 		while (newFolder.exists() && i < 100) {
-			newFolder = createFileObject(containingDir, MessageFormat.format(newFolderName, new Object[] {
+			newFolder = createFileObject(containingDir, MessageFormat.format(newFolderNextName, new Object[] {
 					Integer.valueOf(i)
 			}));
 			i++;
 		}
 		if (newFolder.exists()) throw new IOException("Directory already exists:" + newFolder.getAbsolutePath());
 		else {
-			newFolder.mkdirs();
+			if (!newFolder.mkdirs()) throw new IOException("Directory not created:" + newFolder.getAbsolutePath());
 			return newFolder;
 		}
 	}	

@@ -36,7 +36,7 @@ public final class FileDialogs {
 
 	public final Integer showOptionsIn(final Component component, final String title, final String message,
 			final ImageIcon icon, final int buttons) {
-		return show(component, title, message, null, 1, true, -1);
+		return show(component, title, message, icon, buttons, true, -1);
 	}
 
 	private Integer show(
@@ -63,7 +63,7 @@ public final class FileDialogs {
 
 	public final Integer showOptionsAsync(
 			final String title, final String message, final ImageIcon icon, final int buttons) {
-		return show(null, title, message, icon, 12, false, -1);
+		return show(null, title, message, icon, buttons, false, -1);
 	}
 
 	public final Integer showCountdownOptions(final String title, final String message, final ImageIcon icon, final int buttons, final int countdown) {

@@ -21,8 +21,9 @@ final class LinkLoadingWorker extends SwingWorker<Void, LinkRow>
    public LinkLoadingWorker( final LinkTableModel model )
    {
       this.owner = model;
-      // Shares the model's own row list.
-      this.rows = model.getRows();
+      // A copy of the model's rows: process() removes from the model's list on the event thread
+      // while this worker iterates.
+      this.rows = new ArrayList<>( model.getRows() );
    }
 
    private Void resolveLinks() {

@@ -195,7 +195,8 @@ public final class LinkTableModel extends AbstractTableModel
       for ( int i = 0; i < size; i++ )
       {
          final LinkRow entry = rows.get( i );
-         if ( entry.isSelected() )
+         // A row whose link failed to resolve has no descriptor to hand on.
+         if ( entry.isSelected() && entry.getDescriptor() != null )
          {
             if ( list == null )
                list = new ArrayList<>();

@@ -182,7 +182,9 @@ public final class SettingsPanel extends JPanel {
         add(bitrateCombo, "cell 1 8 2 1,alignx left, growx,hidemode 3");
         
         channelsLabel = new JLabel("Channels");
+        add(channelsLabel, "cell 1 8 5 1,alignx left,gapx 20 null,hidemode 3");
         channelsCombo = new JComboBox(EncodingProfile.CHANNEL_MODES);
+        add(channelsCombo, "cell 1 8 2 1,alignx left, growx,hidemode 3");
         
         final EncodingProfile profile = FfmpegConverter.loadProfile(configuration);
         // A custom profile is shown by selecting the CUSTOM entry and loading its stored values

@@ -1,9 +1,11 @@
 package com.ixmedex.ui.dialog;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmedex.TestApp;
 import com.ixmedex.config.Configuration;
+import com.ixmedex.ui.field.CustomFileSystemView;
 import com.ixmedex.utils.Localization;
 
 import java.io.File;
@@ -27,6 +29,16 @@ public class FirstStartDialogTest {
         File music = new File(TestApp.HOME, "first/Music");
         SwingUtilities.invokeLater(() -> new FirstStartDialog().setVisible(true));
         FirstStartDialog dialog = TestApp.window(FirstStartDialog.class);
+        File file = new File(TestApp.HOME, "first/a-file");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "no folder".getBytes());
+        TestApp.onEdt(() -> dialog.mp3PathField.setText(file.getPath()));
+        TestApp.click(dialog, Localization.translate("dialog.button.start"));
+        TextDialog error = TestApp.window(TextDialog.class);
+        TestApp.click(error, Localization.translate("dialog.button.ok"));
+        TestApp.waitFor(() -> !error.isShowing(), 5000);
+        assertTrue("a file is no music folder", dialog.isShowing());
+
         TestApp.onEdt(() -> dialog.mp3PathField.setText(music.getPath()));
         TestApp.click(dialog, Localization.translate("dialog.button.start"));
         TestApp.waitFor(() -> !dialog.isShowing(), 5000);
@@ -39,5 +51,16 @@ public class FirstStartDialogTest {
         assertTrue(new File(music, "temp").isDirectory());
         Configuration.getInstance().setProperty("download.path.mp3", TestApp.MUSIC.getPath());
         Configuration.getInstance().setProperty("download.path.temp", new File(TestApp.MUSIC, "temp").getPath());
+    }
+
+    @Test
+    public void theFolderChooserNumbersFurtherNewFolders() throws Exception {
+        File parent = new File(TestApp.HOME, "chooser");
+        parent.mkdirs();
+        CustomFileSystemView view = new CustomFileSystemView();
+        File first = view.createNewFolder(parent);
+        File second = view.createNewFolder(parent);
+        assertNotEquals(first, second);
+        assertTrue(first.isDirectory() && second.isDirectory());
     }
 }

@@ -104,6 +104,7 @@ public class SettingsPanelTest {
             combos.get(1).setSelectedItem(EncodingProfile.CUSTOM);
             combos.get(2).setSelectedItem("48000");
             combos.get(3).setSelectedItem("256");
+            combos.get(4).setSelectedItem(EncodingProfile.CHANNEL_MODES[1]);
         });
         ok(panel);
         waitFor(() -> !panel.isShowing(), 5000);
@@ -113,7 +114,7 @@ public class SettingsPanelTest {
         assertEquals("custom", profile.getType());
         assertEquals("48000", profile.getSampleRate());
         assertEquals("256", profile.getBitrate());
-        assertEquals(2, profile.getChannelMode().getCode());
+        assertEquals(3, profile.getChannelMode().getCode());
         config.save();
         String saved = new String(Files.readAllBytes(new File(TestApp.HOME, "config.cfg").toPath()));
         assertTrue(saved.contains("convert.encoding.type = custom\n"));
@@ -124,6 +125,7 @@ public class SettingsPanelTest {
         assertEquals(EncodingProfile.CUSTOM, shown.get(1).getSelectedItem());
         assertEquals("48000", shown.get(2).getSelectedItem());
         assertEquals("256", shown.get(3).getSelectedItem());
+        assertEquals(EncodingProfile.CHANNEL_MODES[1], shown.get(4).getSelectedItem());
         TestApp.onEdt(() -> shown.get(1).setSelectedItem(FfmpegConverter.getPresets()[1]));
         ok(again);
         waitFor(() -> !again.isShowing(), 5000);
