@@ -94,6 +94,7 @@ public class UpdaterTest {
         server.start();
         new File(HOME, "update").mkdirs();
         Files.write(new File(HOME, "update/.version").toPath(), "2.0".getBytes());
+        new File(HOME, "checked.txt").delete();
         try {
             for (String listing : new String[] { "checked.txt|" + ChecksumParser.md5("release"), "UPDSCR update/FailScript.class" }) {
                 served.put("/", ("NUPVNUM 3.0\n" + listing + "\nNOVDATA\n").getBytes());
