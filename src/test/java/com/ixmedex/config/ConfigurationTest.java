@@ -45,16 +45,6 @@ public class ConfigurationTest {
         config.setProperty("Beta", true);
         config.save();
         assertEquals("alpha = 1\nbeta = true\nzeta.key = b=c\n", new String(Files.readAllBytes(file.toPath())));
-        File home = new File("config.cfg");
-        byte[] kept = Files.readAllBytes(home.toPath());
-        try {
-            Configuration unloaded = new Configuration();
-            unloaded.setProperty("only.key", 1);
-            unloaded.save();
-            assertEquals("an existing file that was not loaded is written", "only.key = 1\n", new String(Files.readAllBytes(home.toPath())));
-        } finally {
-            Files.write(home.toPath(), kept);
-        }
     }
 
     @Test

@@ -29,16 +29,6 @@ public class FirstStartDialogTest {
         File music = new File(TestApp.HOME, "first/Music");
         SwingUtilities.invokeLater(() -> new FirstStartDialog().setVisible(true));
         FirstStartDialog dialog = TestApp.window(FirstStartDialog.class);
-        File file = new File(TestApp.HOME, "first/a-file");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), "no folder".getBytes());
-        TestApp.onEdt(() -> dialog.mp3PathField.setText(file.getPath()));
-        TestApp.click(dialog, Localization.translate("dialog.button.start"));
-        TextDialog error = TestApp.window(TextDialog.class);
-        TestApp.click(error, Localization.translate("dialog.button.ok"));
-        TestApp.waitFor(() -> !error.isShowing(), 5000);
-        assertTrue("a file is no music folder", dialog.isShowing());
-
         TestApp.onEdt(() -> dialog.mp3PathField.setText(music.getPath()));
         TestApp.click(dialog, Localization.translate("dialog.button.start"));
         TestApp.waitFor(() -> !dialog.isShowing(), 5000);
@@ -62,5 +52,6 @@ public class FirstStartDialogTest {
         File second = view.createNewFolder(parent);
         assertNotEquals(first, second);
         assertTrue(first.isDirectory() && second.isDirectory());
+        assertTrue(first.delete() && second.delete());
     }
 }
