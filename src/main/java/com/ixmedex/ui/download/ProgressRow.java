@@ -55,7 +55,7 @@ public final class ProgressRow extends DownloadRow
             return;
 
         case 2:
-            // The content length sets both the bar maximum and the divisor used by flag 1. This
+            // The content length sets both the bar maximum (in kB) and the divisor used by flag 1. This
             // event must arrive before progress events for the percentage to mean anything.
             lastBytes = download.getContentLength();
             progressBar.setMaximum((int)(lastBytes / 1024));
