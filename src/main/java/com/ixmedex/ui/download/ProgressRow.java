@@ -55,8 +55,8 @@ public final class ProgressRow extends DownloadRow
             return;
 
         case 2:
-            // The content length sets both the bar maximum (in kB) and the divisor used by flag 1. This
-            // event must arrive before progress events for the percentage to mean anything.
+            // The content length sets both the bar maximum (in kB) and the divisor used by flag 1.
+            // This event must arrive before progress events for the percentage to mean anything.
             lastBytes = download.getContentLength();
             progressBar.setMaximum((int)(lastBytes / 1024));
             progressBar.setString(TWO_DECIMAL_FORMAT.format((double)lastBytes / 1024D) + "kB");
