@@ -46,9 +46,17 @@ public class UpdaterTest {
     }
 
     static Update run() throws Exception {
+        return run(null);
+    }
+
+    /** Runs an update against the given updater server, or the configured one when null. */
+    static Update run(String server) throws Exception {
         UpdateDialog[] dialog = new UpdateDialog[1];
         SwingUtilities.invokeAndWait(() -> dialog[0] = new UpdateDialog());
         Update update = new Update(dialog[0]);
+        if (server != null) {
+            update.updateServer = server;
+        }
         update.doUpdate();
         return update;
     }
@@ -98,11 +106,7 @@ public class UpdaterTest {
         try {
             for (String listing : new String[] { "checked.txt|" + ChecksumParser.md5("release"), "UPDSCR update/FailScript.class" }) {
                 served.put("/", ("NUPVNUM 3.0\n" + listing + "\nNOVDATA\n").getBytes());
-                UpdateDialog[] dialog = new UpdateDialog[1];
-                SwingUtilities.invokeAndWait(() -> dialog[0] = new UpdateDialog());
-                Update update = new Update(dialog[0]);
-                update.updateServer = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-                update.doUpdate();
+                run("http://127.0.0.1:" + server.getAddress().getPort() + "/");
                 assertEquals(listing, "2.0", read("update/.version"));
             }
             assertFalse(new File(HOME, "checked.txt").exists());
