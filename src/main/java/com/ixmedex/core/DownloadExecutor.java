@@ -25,7 +25,7 @@ public final class DownloadExecutor extends ShutdownAwareThread implements Confi
      * @return instance
      */
     public static DownloadExecutor getInstance() {
-        return GlobalHolder.shared;
+        return ExecutorHolder.INSTANCE;
     }
 
     /** map of dedicated single thread executors */

@@ -94,7 +94,7 @@ public class DownloadManager implements DownloadListener {
         this.configuration = Configuration.getInstance();
         // The same instance that DownloadExecutor.getInstance returns, so creating the manager
         // also creates the executor.
-        this.executor = GlobalHolder.shared;
+        this.executor = ExecutorHolder.INSTANCE;
         this.downloads = new CopyOnWriteArrayList<DownloadWorker>();
         this.dispatcher = new DownloadTableModel(this);
     }

@@ -117,7 +117,7 @@ public final class MainWindow extends JFrame implements ClipboardListener, Downl
 		}
 	};
 	
-	private final ActionListener secondListener = new ActionListener() {
+	private final ActionListener searchListener = new ActionListener() {
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			searchArtist();

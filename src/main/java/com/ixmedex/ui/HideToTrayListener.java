@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Action listener that asks the main window to hide to the tray.
  */
-final class FirstActionListener implements ActionListener
+final class HideToTrayListener implements ActionListener
 {
     private MainWindow dialog;
     
@@ -14,7 +14,7 @@ final class FirstActionListener implements ActionListener
      * Constructor.
      * @param dialog Window to be hidden to the tray.
      */
-    FirstActionListener(MainWindow dialog)
+    HideToTrayListener(MainWindow dialog)
     {
         this.dialog = dialog;
     }

@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Action listener that asks the main window to close.
  */
-final class SecondActionListener implements ActionListener
+final class CloseListener implements ActionListener
 {
     private MainWindow dialog;
     
@@ -14,7 +14,7 @@ final class SecondActionListener implements ActionListener
      * Constructor.
      * @param dialog Window to be closed.
      */
-    SecondActionListener(MainWindow dialog)
+    CloseListener(MainWindow dialog)
     {
         this.dialog = dialog;
     }

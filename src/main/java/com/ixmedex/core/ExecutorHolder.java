@@ -3,12 +3,12 @@ package com.ixmedex.core;
 /**
  * Holds the shared DownloadExecutor instance.
  */
-final class GlobalHolder {
+final class ExecutorHolder {
 	/**
 	 * Created once when the class loads, so every caller shares this one executor.
 	 */
-	static final DownloadExecutor shared = new DownloadExecutor();
-	private GlobalHolder() {
+	static final DownloadExecutor INSTANCE = new DownloadExecutor();
+	private ExecutorHolder() {
 		// hide constructor
 	}
 }
