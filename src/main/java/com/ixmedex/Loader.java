@@ -5,6 +5,7 @@ import com.ixmedex.core.DownloadExecutor;
 import com.ixmedex.core.DownloadManager;
 import com.ixmedex.plugins.PluginManager;
 import com.ixmedex.ui.MainWindow;
+import com.ixmedex.ui.dialog.BaseDialog;
 import com.ixmedex.ui.dialog.FirstStartDialog;
 import com.ixmedex.ui.field.FileDialogs;
 import com.ixmedex.ui.field.MouseListenerInstaller;
@@ -150,7 +151,7 @@ public class Loader {
                         FileDialogs.getInstance().showCountdownOptions(
                                         Localization.format("main.message.error.unexpected", e.getMessage()),
                                         Localization.translate("main.message.title.error.unexpected"),
-                                        IconLoader.loadIcon("res/icons/cancel.png"), 64, 20);
+                                        IconLoader.loadIcon("res/icons/cancel.png"), BaseDialog.OK_COUNTDOWN, 20);
                     }
                 }
 

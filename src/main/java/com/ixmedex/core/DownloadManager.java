@@ -18,6 +18,7 @@ import com.ixmedex.download.tagging.StaticTagging;
 import com.ixmedex.plugins.PluginManager;
 import com.ixmedex.plugins.ServicePlugin;
 import com.ixmedex.ui.MainWindow;
+import com.ixmedex.ui.dialog.BaseDialog;
 import com.ixmedex.ui.download.DownloadRow;
 import com.ixmedex.ui.download.DownloadTableModel;
 import com.ixmedex.ui.field.FileDialogs;
@@ -328,7 +329,7 @@ public class DownloadManager implements DownloadListener {
                 FileDialogs.getInstance()
                                 .showOptions(Localization.translate("container.message.no_container_data"),
                                                 Localization.translate("container.message.title.no_container_data"),
-                                                IconLoader.loadIcon("res/icons/information.png"), 1);
+                                                IconLoader.loadIcon("res/icons/information.png"), BaseDialog.OK_BUTTON);
                 return;
             }
 
@@ -408,10 +409,10 @@ public class DownloadManager implements DownloadListener {
                             String.format(Localization.translate("main.message.already_in_queue"), worker
                                             .getDescriptor().getTitle()),
                             Localization.translate("main.message.title.already_in_queue"),
-                            IconLoader.loadIcon("res/icons/information.png"), 12);
+                            IconLoader.loadIcon("res/icons/information.png"), BaseDialog.YES_BUTTON | BaseDialog.NO_BUTTON);
 
-            // Only a choice value of 4 allows the duplicate; any other answer rejects it.
-            if (choice.intValue() == 4) {
+            // Only Yes allows the duplicate; any other answer rejects it.
+            if (choice.intValue() == BaseDialog.YES_BUTTON) {
                 return true;
             }
             return false;

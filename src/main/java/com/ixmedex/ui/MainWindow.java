@@ -20,6 +20,7 @@ import com.ixmedex.ui.contextmenu.AbortAction;
 import com.ixmedex.ui.contextmenu.OpenFolderAction;
 import com.ixmedex.ui.contextmenu.RemoveAction;
 import com.ixmedex.ui.contextmenu.ResetAction;
+import com.ixmedex.ui.dialog.BaseDialog;
 import com.ixmedex.ui.dialog.PreferencesDialog;
 import com.ixmedex.ui.download.DownloadTableModel;
 import com.ixmedex.ui.download.LabelCellRenderer;
@@ -591,10 +592,9 @@ public final class MainWindow extends JFrame implements ClipboardListener, Downl
 	}
 	
 	public final void confirmClose() {
-		final int answer = dialogs.showOptionsAsync(Localization.translate("main.message.close"),Localization.translate("main.message.title.close"),IconLoader.loadIcon("res/icons/information.png"),12).intValue();
-		// The application exits only when the dialog returns 4. Any other answer leaves the window
-		// as it is.
-		if(answer == 4) {
+		final int answer = dialogs.showOptionsAsync(Localization.translate("main.message.close"),Localization.translate("main.message.title.close"),IconLoader.loadIcon("res/icons/information.png"),BaseDialog.YES_BUTTON | BaseDialog.NO_BUTTON).intValue();
+		// The application exits only on Yes. Any other answer leaves the window as it is.
+		if(answer == BaseDialog.YES_BUTTON) {
 			setVisible(false);
 			dispose();
 			System.exit(0);

@@ -6,6 +6,7 @@ import com.ixmedex.Loader;
 import com.ixmedex.core.DownloadManager;
 import com.ixmedex.core.QueueListener;
 import com.ixmedex.plugins.PluginManager.PluginLoadTest;
+import com.ixmedex.ui.dialog.BaseDialog;
 import com.ixmedex.ui.field.FileDialogs;
 import com.ixmedex.utils.AppUtils;
 import com.ixmedex.utils.FileUtils;
@@ -316,10 +317,10 @@ public class UpdateChecker extends Thread implements QueueListener {
 				Localization.translate("update.message.new_updates"), 
 				Localization.translate("update.message.title.new_updates"), 
 				IconLoader.load("res/icons/information.png"), 
-				40, 
+				BaseDialog.YES_COUNTDOWN | BaseDialog.NO_BUTTON, 
 				10);
-			// option 8 declines the update
-			if (r == 8) {
+			// No declines the update
+			if (r == BaseDialog.NO_BUTTON) {
 				return;
 			}
 		}

@@ -221,7 +221,7 @@ public final class FirstStartDialog extends JDialog
             // Start again.
             FileDialogs.getInstance().showOptionsIn(this, 
                     Localization.translate("first.error.message") + "\n\n" + errors, 
-                    "", null, 1);
+                    "", null, BaseDialog.OK_BUTTON);
             return false;
         }
         

@@ -8,6 +8,7 @@ import com.ixmedex.download.container.ContainerEntry;
 import com.ixmedex.download.tag.TagType;
 import com.ixmedex.ui.MainWindow;
 import com.ixmedex.container.ui.ContainerDialog;
+import com.ixmedex.ui.dialog.BaseDialog;
 import com.ixmedex.ui.dialog.TagEditDialog;
 import com.ixmedex.ui.dialog.TextDialog;
 import com.ixmedex.ui.linkfinder.LinkFinderDialog;
@@ -30,53 +31,53 @@ public final class FileDialogs {
 		return FileDialogsHolder.instance;
 	}
 
-	public final Integer showOptions(final String message, final String text, final ImageIcon icon, final int buttons) {
-		return show(null, message, text, icon, buttons, true, -1);
+	public final Integer showOptions(final String text, final String title, final ImageIcon icon, final int buttons) {
+		return show(null, text, title, icon, buttons, true, -1);
 	}
 
-	public final Integer showOptionsIn(final Component component, final String title, final String message,
+	public final Integer showOptionsIn(final Component component, final String text, final String title,
 			final ImageIcon icon, final int buttons) {
-		return show(component, title, message, icon, buttons, true, -1);
+		return show(component, text, title, icon, buttons, true, -1);
 	}
 
 	private Integer show(
-			final Component component, final String title, final String message, final ImageIcon icon,
+			final Component component, final String text, final String title, final ImageIcon icon,
 			final int buttons, final boolean modal, final int countdown) {
 		// Modal requests hold the singleton's lock around get(), so they run one at a time across
 		// threads; non-modal ones do not take it.
 		if (modal) {
 			synchronized (FileDialogsHolder.instance) {
-				return (Integer)new EdtTask() {
+				return new EdtTask<Integer>() {
 					@Override
-					public final Object compute() {
-						return new TextDialog(component, title, message, icon, buttons, countdown).getResult();
+					public final Integer compute() {
+						return new TextDialog(component, text, title, icon, buttons, countdown).getResult();
 					}
 				}.get();
 			}
-		} else return (Integer)new EdtTask() {
-												@Override
-												public final Object compute() {
-													return new TextDialog(component, title, message, icon, buttons, countdown).getResult();
-												}
-											}.get();
+		} else return new EdtTask<Integer>() {
+			@Override
+			public final Integer compute() {
+				return new TextDialog(component, text, title, icon, buttons, countdown).getResult();
+			}
+		}.get();
 	}
 
 	public final Integer showOptionsAsync(
-			final String title, final String message, final ImageIcon icon, final int buttons) {
-		return show(null, title, message, icon, buttons, false, -1);
+			final String text, final String title, final ImageIcon icon, final int buttons) {
+		return show(null, text, title, icon, buttons, false, -1);
 	}
 
-	public final Integer showCountdownOptions(final String title, final String message, final ImageIcon icon, final int buttons, final int countdown) {
-		// A countdown needs button bit 32 or 64; otherwise this throws before any dialog is built.
-		if ((buttons & 32) == 0 && (buttons & 64) == 0) throw new RuntimeException("No countdown button set.");
-		else return show(null, title, message, icon, buttons, true, countdown);
+	public final Integer showCountdownOptions(final String text, final String title, final ImageIcon icon, final int buttons, final int countdown) {
+		// A countdown needs a countdown button; otherwise this throws before any dialog is built.
+		if ((buttons & BaseDialog.YES_COUNTDOWN) == 0 && (buttons & BaseDialog.OK_COUNTDOWN) == 0) throw new RuntimeException("No countdown button set.");
+		else return show(null, text, title, icon, buttons, true, countdown);
 	}
 
 	public final List<DownloadDescriptor> selectDescriptors(final List<DownloadDescriptor> descriptors) {
 		synchronized (FileDialogsHolder.instance) {
-			return (List<DownloadDescriptor>)new EdtTask() {
+			return new EdtTask<List<DownloadDescriptor>>() {
 				@Override
-				public final Object compute() {
+				public final List<DownloadDescriptor> compute() {
 					return new LinkFinderDialog(descriptors).getResult();
 				}
 			}.get();
@@ -85,9 +86,9 @@ public final class FileDialogs {
 
 	public final List<ContainerEntry> listEntries(final Container container) {
 		synchronized (FileDialogsHolder.instance) {
-			return (List<ContainerEntry>)new EdtTask() {
+			return new EdtTask<List<ContainerEntry>>() {
 				@Override
-				public final Object compute() {
+				public final List<ContainerEntry> compute() {
 					return new ContainerDialog(DownloadManager.getInstance(), container).getSelectedEntries();
 				}
 			}.get();
@@ -96,13 +97,13 @@ public final class FileDialogs {
 
 	public final Map<TagType, String> readTagMap(final DownloadWorker worker, final String path) {
 		synchronized (FileDialogsHolder.instance) {
-			return (Map<TagType, String>)new EdtTask() {
+			return new EdtTask<Map<TagType, String>>() {
 				@Override
-				public final Object compute() {
-					final TagEditDialog dialog = new TagEditDialog(worker.getDescriptor(), path, null, 18);
-					// Tags come back only when the dialog result is 16; any other result yields
-					// null.
-					if (dialog.getResult() != 16) return null;
+				public final Map<TagType, String> compute() {
+					final TagEditDialog dialog = new TagEditDialog(worker.getDescriptor(), path, null,
+							BaseDialog.SAVE_BUTTON | BaseDialog.CANCEL_BUTTON);
+					// Tags come back only when Save closed the dialog; any other result yields null.
+					if (dialog.getResult() != BaseDialog.SAVE_BUTTON) return null;
 					else return dialog.getTags();
 				}
 			}.get();
@@ -111,9 +112,9 @@ public final class FileDialogs {
 
 	public final File chooseDirectory(final File dir) {
 		synchronized (FileDialogsHolder.instance) {
-			return (File)new EdtTask() {
+			return new EdtTask<File>() {
 				@Override
-				public final Object compute() {
+				public final File compute() {
 					// The chooser is built once and reused; if the platform's default view throws,
 					// it falls back to CustomFileSystemView.
 					if (chooser == null) try {
@@ -122,10 +123,9 @@ public final class FileDialogs {
 						chooser = new JFileChooser(new CustomFileSystemView());
 					}
 					if (dir != null) chooser.setCurrentDirectory(dir);
-					// 1 is DIRECTORIES_ONLY, so only folders can be picked.
-					chooser.setFileSelectionMode(1);
-					// 0 is APPROVE_OPTION; cancel or error returns null.
-					if (chooser.showOpenDialog(MainWindow.instance) == 0)
+					chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+					// Cancel or error returns null.
+					if (chooser.showOpenDialog(MainWindow.instance) == JFileChooser.APPROVE_OPTION)
 						return chooser.getSelectedFile();
 					else return null;
 				}

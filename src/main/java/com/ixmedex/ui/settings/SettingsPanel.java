@@ -6,6 +6,7 @@ import com.ixmedex.download.tagging.ChannelMode;
 import com.ixmedex.download.tagging.EncodingProfile;
 import com.ixmedex.download.tagging.FfmpegConverter;
 import com.ixmedex.ui.dialog.Adjustable;
+import com.ixmedex.ui.dialog.BaseDialog;
 import com.ixmedex.ui.field.FileDialogs;
 import com.ixmedex.utils.IconLoader;
 import com.ixmedex.utils.Localization;
@@ -17,7 +18,6 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JSpinner;
@@ -338,7 +338,7 @@ public final class SettingsPanel extends JPanel {
         // On any error nothing is written to the configuration and false is returned.
         if (!"".equals(errors)) {
             FileDialogs.getInstance().showOptions("Errors due configuration:\n\n" + errors, "", null, 
-                    JOptionPane.INFORMATION_MESSAGE);
+                    BaseDialog.OK_BUTTON);
             return false;
         }
         
@@ -396,7 +396,7 @@ public final class SettingsPanel extends JPanel {
             FileDialogs.getInstance()
                     .showOptions(Localization.translate("config.message.restart_required"),
                             Localization.translate("config.message.title.restart_required"), null,
-                            JOptionPane.INFORMATION_MESSAGE);
+                            BaseDialog.OK_BUTTON);
         }
         
         return true;
