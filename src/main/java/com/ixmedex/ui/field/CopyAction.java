@@ -12,21 +12,18 @@ import javax.swing.AbstractAction;
 final class CopyAction extends AbstractAction {
     private TextContextMenuListener menu;
 
-    public CopyAction(TextContextMenuListener menu_) {
+    public CopyAction(TextContextMenuListener menu) {
         super(Localization.translate("textfield.context.item.copy"));
-        menu = menu_;
+        this.menu = menu;
     }
 
-    public final void actionPerformed(ActionEvent actionevent) {
+    public final void actionPerformed(ActionEvent e) {
         menu.textComponent.copy();
     }
 
     public final boolean isEnabled() {
         // Enabled only for an enabled component with a selection; getSelectedText is null when
         // nothing is selected.
-        if (menu.textComponent.isEnabled() && menu.textComponent.getSelectedText() != null)
-            return true;
-        else
-            return false;
+        return menu.textComponent.isEnabled() && menu.textComponent.getSelectedText() != null;
     }
 }

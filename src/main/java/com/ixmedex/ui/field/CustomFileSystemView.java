@@ -139,7 +139,7 @@ public final class CustomFileSystemView extends FileSystemView {
 	}
 
 	public final File[] getFiles(final File dir, final boolean useFileHiding) {
-		final Vector result = new Vector();
+		final Vector<File> result = new Vector<File>();
 		// listFiles returns null for an unreadable path or a non-directory, which counts as empty.
 		final File[] files = dir.listFiles();			
         for (int i=0, n=files == null ? 0 : files.length; i<n; i++) {
@@ -148,7 +148,7 @@ public final class CustomFileSystemView extends FileSystemView {
         	final File f = files[i];
         	if (!useFileHiding || !isHiddenFile(f)) result.addElement(f);
         }
-        return (File[])result.toArray(new File[result.size()]);
+        return result.toArray(new File[result.size()]);
 	}
 
 	public final File getParentDirectory(final File dir) {

@@ -12,21 +12,18 @@ import javax.swing.AbstractAction;
 final class CutAction extends AbstractAction {
     private TextContextMenuListener menu;
 
-    public CutAction(TextContextMenuListener menu_) {
+    public CutAction(TextContextMenuListener menu) {
         super(Localization.translate("textfield.context.item.cut"));
-        menu = menu_;
+        this.menu = menu;
     }
 
-    public final void actionPerformed(ActionEvent actionevent) {
+    public final void actionPerformed(ActionEvent e) {
         menu.textComponent.cut();
     }
 
     public final boolean isEnabled() {
         // Enabled only for an editable, enabled component with a selection, as cut also removes
         // text.
-        if (menu.textComponent.isEditable() && menu.textComponent.isEnabled() && menu.textComponent.getSelectedText() != null)
-            return true;
-        else
-            return false;
+        return menu.textComponent.isEditable() && menu.textComponent.isEnabled() && menu.textComponent.getSelectedText() != null;
     }
 }

@@ -12,20 +12,17 @@ import javax.swing.AbstractAction;
 final class DeleteAction extends AbstractAction {
     private TextContextMenuListener menu;
 
-    public DeleteAction(TextContextMenuListener menu_) {
+    public DeleteAction(TextContextMenuListener menu) {
         super(Localization.translate("textfield.context.item.delete"));
-        menu = menu_;
+        this.menu = menu;
     }
 
-    public final void actionPerformed(ActionEvent actionevent) {
+    public final void actionPerformed(ActionEvent e) {
         menu.textComponent.replaceSelection(null);
     }
 
     public final boolean isEnabled() {
         // Enabled only for an editable, enabled component with a selection.
-        if (menu.textComponent.isEditable() && menu.textComponent.isEnabled() && menu.textComponent.getSelectedText() != null)
-            return true;
-        else
-            return false;
+        return menu.textComponent.isEditable() && menu.textComponent.isEnabled() && menu.textComponent.getSelectedText() != null;
     }
 }

@@ -42,9 +42,9 @@ public abstract class EdtTask<T> implements Runnable
                     while(!done)
                         lock.wait();
                 }
-                catch(InterruptedException interruptedexception)
+                catch(InterruptedException e)
                 {
-                    throw new RuntimeException(interruptedexception);
+                    throw new RuntimeException(e);
                 }
             }
         return result;

@@ -72,7 +72,6 @@ public final class ExpandableScrollPane extends JScrollPane implements Adjustmen
         }
         invalidate();
         textArea.invalidate();
-        boolean newState = expand;
         ExpansionListener[] expansionListeners = listeners.getListeners(ExpansionListener.class);
         // Listeners run last-registered first, once per call, even when the state did not change.
         for (int j = expansionListeners.length - 1; j >= 0; j--)
@@ -83,8 +82,8 @@ public final class ExpandableScrollPane extends JScrollPane implements Adjustmen
         return expanded;
     }
 
-    public final void addExpansionListener(ExpansionListener expansionlistener) {
-        listeners.add(ExpansionListener.class, expansionlistener);
+    public final void addExpansionListener(ExpansionListener listener) {
+        listeners.add(ExpansionListener.class, listener);
     }
 
     public final void notifyTextChanged(String s) {
@@ -103,19 +102,17 @@ public final class ExpandableScrollPane extends JScrollPane implements Adjustmen
     }
 
     public final int getHorizontalScrollBarPolicy() {
-        // Swing constants: 30 shows the horizontal bar as needed, 31 never.
         if (expanded)
-            return 30;
+            return HORIZONTAL_SCROLLBAR_AS_NEEDED;
         else
-            return 31;
+            return HORIZONTAL_SCROLLBAR_NEVER;
     }
 
     public final int getVerticalScrollBarPolicy() {
-        // Swing constants: 20 shows the vertical bar as needed, 21 never.
         if (expanded)
-            return 20;
+            return VERTICAL_SCROLLBAR_AS_NEEDED;
         else
-            return 21;
+            return VERTICAL_SCROLLBAR_NEVER;
     }
 
     public final Dimension getMinimumSize() {
@@ -135,7 +132,7 @@ public final class ExpandableScrollPane extends JScrollPane implements Adjustmen
         return dimension;
     }
 
-    public final void adjustmentValueChanged(AdjustmentEvent adjustmentevent) {
+    public final void adjustmentValueChanged(AdjustmentEvent e) {
         textArea.repaint();
     }
 }

@@ -19,11 +19,11 @@ final class ExpandableTextArea extends JTextArea implements MouseListener, Mouse
     private boolean handCursor = true;
     private ExpandableScrollPane pane;
 
-    public ExpandableTextArea(ExpandableScrollPane pane_) {
+    public ExpandableTextArea(ExpandableScrollPane pane) {
         // The document needs the pane to decide how Enter, Tab and newlines behave while
         // collapsed.
-        super(new SingleLineDocument(pane_));
-        pane = pane_;
+        super(new SingleLineDocument(pane));
+        this.pane = pane;
         addMouseListener(this);
         addMouseMotionListener(this);
     }
@@ -63,33 +63,33 @@ final class ExpandableTextArea extends JTextArea implements MouseListener, Mouse
         }
     }
 
-    public final void mouseEntered(MouseEvent mouseevent) {
-        updateCursor(mouseevent.getPoint());
+    public final void mouseEntered(MouseEvent e) {
+        updateCursor(e.getPoint());
     }
 
-    public final void mouseMoved(MouseEvent mouseevent) {
-        updateCursor(mouseevent.getPoint());
+    public final void mouseMoved(MouseEvent e) {
+        updateCursor(e.getPoint());
     }
 
-    public final void mouseExited(MouseEvent mouseevent) {
-        updateCursor(mouseevent.getPoint());
+    public final void mouseExited(MouseEvent e) {
+        updateCursor(e.getPoint());
     }
 
-    public final void mouseClicked(MouseEvent mouseevent) {
+    public final void mouseClicked(MouseEvent e) {
         // Only a click inside the 9x9 toggle box flips the state; repaint so the triangle is
         // redrawn.
-        if (pane.isOnToggle(mouseevent.getPoint())) {
+        if (pane.isOnToggle(e.getPoint())) {
             pane.setExpanded(!pane.isExpanded());
             repaint();
         }
     }
 
-    public final void mouseDragged(MouseEvent mouseevent) {
+    public final void mouseDragged(MouseEvent e) {
     }
 
-    public final void mousePressed(MouseEvent mouseevent) {
+    public final void mousePressed(MouseEvent e) {
     }
 
-    public final void mouseReleased(MouseEvent mouseevent) {
+    public final void mouseReleased(MouseEvent e) {
     }
 }

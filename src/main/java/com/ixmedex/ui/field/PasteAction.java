@@ -15,12 +15,12 @@ import javax.swing.AbstractAction;
 final class PasteAction extends AbstractAction {
 	private TextContextMenuListener menu;
 
-	public PasteAction(TextContextMenuListener menu_) {
+	public PasteAction(TextContextMenuListener menu) {
 		super(Localization.translate("textfield.context.item.paste"));
-		menu = menu_;
+		this.menu = menu;
 	}
 
-	public final void actionPerformed(ActionEvent actionevent) {
+	public final void actionPerformed(ActionEvent e) {
 		menu.textComponent.paste();
 	}
 

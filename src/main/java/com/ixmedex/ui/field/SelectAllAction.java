@@ -13,12 +13,12 @@ import javax.swing.SwingUtilities;
 final class SelectAllAction extends AbstractAction {
     final TextContextMenuListener menu;
 
-    public SelectAllAction(TextContextMenuListener menu_) {
+    public SelectAllAction(TextContextMenuListener menu) {
         super(Localization.translate("textfield.context.item.select_all"));
-        menu = menu_;
+        this.menu = menu;
     }
 
-    public final void actionPerformed(ActionEvent actionevent) {
+    public final void actionPerformed(ActionEvent e) {
         menu.textComponent.selectAll();
         // select again once the popup has closed, so the selection is not lost
         SwingUtilities.invokeLater(new Runnable() {
@@ -33,9 +33,6 @@ final class SelectAllAction extends AbstractAction {
      * field has nothing to select.
      */
     public final boolean isEnabled() {
-        if (menu.textComponent != null && menu.textComponent.isEnabled() && menu.textComponent.getText().length() > 0)
-            return true;
-        else
-            return false;
+        return menu.textComponent != null && menu.textComponent.isEnabled() && menu.textComponent.getText().length() > 0;
     }
 }

@@ -16,26 +16,26 @@ final class SingleLineDocument extends PlainDocument implements DocumentListener
     private final KeyboardFocusManager focusManager;
     private ExpandableScrollPane pane;
 
-    public SingleLineDocument(ExpandableScrollPane pane_) {
-        pane = pane_;
+    public SingleLineDocument(ExpandableScrollPane pane) {
+        this.pane = pane;
         addDocumentListener(this);
         // Captured once here; Tab moves focus through this manager.
         focusManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
     }
 
-    public final void removeUpdate(DocumentEvent documentevent) {
+    public final void removeUpdate(DocumentEvent e) {
         pane.notifyTextChanged(pane.textArea.getText());
     }
 
-    public final void insertUpdate(DocumentEvent documentevent) {
+    public final void insertUpdate(DocumentEvent e) {
         pane.notifyTextChanged(pane.textArea.getText());
     }
 
-    public final void changedUpdate(DocumentEvent documentevent) {
+    public final void changedUpdate(DocumentEvent e) {
         pane.notifyTextChanged(pane.textArea.getText());
     }
 
-    public final void insertString(int i, String s, AttributeSet attributeset) throws BadLocationException {
+    public final void insertString(int i, String s, AttributeSet attributes) throws BadLocationException {
         // collapsed: Enter commits, Tab moves focus, and only the first line is kept
         if (!pane.expanded) {
             // Only a lone "\n" or "\t" is intercepted; longer input keeps just its first line,
@@ -52,6 +52,6 @@ final class SingleLineDocument extends PlainDocument implements DocumentListener
             if (j >= 0)
                 s = s.substring(0, j);
         }
-        super.insertString(i, s, attributeset);
+        super.insertString(i, s, attributes);
     }
 }

@@ -129,10 +129,7 @@ public final class StripedTable extends JTable
         // stripes cover the visible area.
         if(!((container = getParent()) instanceof JViewport))
             return false;
-        if(((JViewport)container).getHeight() > getPreferredSize().height)
-            return true;
-        else
-            return false;
+        return ((JViewport)container).getHeight() > getPreferredSize().height;
     }
 
     private Color stripeColors[];

@@ -20,8 +20,8 @@ final class TextContextMenuListener extends MouseAdapter {
      * A new menu on every right click, so each item's enabled state matches the current selection
      * and clipboard.
      */
-    public final void mouseClicked(MouseEvent mouseevent) {
-        if (SwingUtilities.isRightMouseButton(mouseevent)) {
+    public final void mouseClicked(MouseEvent e) {
+        if (SwingUtilities.isRightMouseButton(e)) {
             popup = new JPopupMenu();
             popup.add(new CutAction(this));
             popup.add(new CopyAction(this));
@@ -29,10 +29,10 @@ final class TextContextMenuListener extends MouseAdapter {
             popup.add(new DeleteAction(this));
             popup.addSeparator();
             popup.add(new SelectAllAction(this));
-            Point point = mouseevent.getPoint();
+            Point point = e.getPoint();
             // Converting from the event's source puts the menu at the click even when the listener
             // sits on another component.
-            Point converted = SwingUtilities.convertPoint(mouseevent.getComponent(), point, textComponent);
+            Point converted = SwingUtilities.convertPoint(e.getComponent(), point, textComponent);
             popup.show(textComponent, converted.x, converted.y);
         }
     }
