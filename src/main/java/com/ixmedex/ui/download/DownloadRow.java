@@ -17,16 +17,16 @@ import javax.swing.JProgressBar;
 public class DownloadRow implements DownloadListener
 {
 
-    public DownloadRow(DownloadWorker downloadworker)
+    public DownloadRow(DownloadWorker worker)
     {
-        this(downloadworker, false);
+        this(worker, false);
     }
 
-    public DownloadRow(DownloadWorker downloadworker, boolean indeterminate)
+    public DownloadRow(DownloadWorker worker, boolean indeterminate)
     {
-        lastBytes = 0L;
-        download = downloadworker;
-        descriptor = downloadworker.getDescriptor();
+        contentLength = 0L;
+        download = worker;
+        descriptor = worker.getDescriptor();
         // The bar always reports itself as displayable. This lets it behave as shown even when it
         // is only painted as a table cell.
         progressBar = new JProgressBar() {
@@ -45,7 +45,7 @@ public class DownloadRow implements DownloadListener
             // Indeterminate rows start a timer that keeps firing a 0x80000000 event with "on" at
             // the download.
             updater = new RepaintTimer(this);
-            updater.start(new DownloadEvent(downloadworker, 0x80000000), "on");
+            updater.start(new DownloadEvent(worker, 0x80000000), "on");
         }
     }
 
@@ -64,11 +64,11 @@ public class DownloadRow implements DownloadListener
     }
 
     @Override
-    public void onDownloadEvent(DownloadEvent downloadevent, Object value)
+    public void onDownloadEvent(DownloadEvent event, Object value)
     {
     }
 
-    public final ImageIcon getIcon2()
+    public final ImageIcon getIcon()
     {
         return descriptor.getPlugin().getIcon();
     }
@@ -83,7 +83,7 @@ public class DownloadRow implements DownloadListener
         return Localization.translate("download.status.connecting");
     }
 
-    public final String getServiceName2()
+    public final String getServiceName()
     {
         return descriptor.getPlugin().getServiceName();
     }
@@ -102,5 +102,5 @@ public class DownloadRow implements DownloadListener
     private DownloadDescriptor descriptor;
     protected JProgressBar progressBar;
     protected RepaintTimer updater;
-    protected long lastBytes;
+    protected long contentLength;
 }

@@ -24,7 +24,7 @@ public final class DownloadTableModel extends AbstractTableModel
     /**
      * The manager argument is not used, and the model starts empty.
      */
-    public DownloadTableModel(DownloadManager downloadmanager)
+    public DownloadTableModel(DownloadManager manager)
     {
         this(new ArrayList<DownloadRow>());
     }
@@ -37,26 +37,26 @@ public final class DownloadTableModel extends AbstractTableModel
             rows = new ArrayList<DownloadRow>();
     }
 
-    public final void addRow(DownloadRow downloadrow)
+    public final void addRow(DownloadRow row)
     {
-        rows.add(downloadrow);
+        rows.add(row);
         fireTableDataChanged();
     }
 
-    public final void addDownload(DownloadWorker downloadworker)
+    public final void addDownload(DownloadWorker worker)
     {
         // The worker is wrapped in a ProgressRow, which registers itself as the worker's listener.
-        rows.add(new ProgressRow(downloadworker));
+        rows.add(new ProgressRow(worker));
         fireTableDataChanged();
     }
 
-    public final boolean removeRow(DownloadRow downloadrow)
+    public final boolean removeRow(DownloadRow row)
     {
-        if(rows.remove(downloadrow))
+        if(rows.remove(row))
         {
             // The row's timer is stopped only after a successful remove. A row not in the list is
             // left untouched.
-            downloadrow.stopUpdates();
+            row.stopUpdates();
             fireTableDataChanged();
             return true;
         } else
@@ -65,9 +65,9 @@ public final class DownloadTableModel extends AbstractTableModel
         }
     }
 
-    public final boolean removeDownload(DownloadWorker downloadworker)
+    public final boolean removeDownload(DownloadWorker worker)
     {
-        DownloadRow downloadrow = null;
+        DownloadRow downloadRow = null;
         Iterator<DownloadRow> iterator = rows.iterator();
         // Rows are matched by identity (==), not equals, and the first match wins. The method
         // returns false when no row holds the worker.
@@ -76,21 +76,21 @@ public final class DownloadTableModel extends AbstractTableModel
             if(!iterator.hasNext())
                 break;
             DownloadRow candidate;
-            if((candidate = (DownloadRow)iterator.next()).getDownload() == downloadworker)
+            if((candidate = iterator.next()).getDownload() == worker)
             {
-                downloadrow = candidate;
+                downloadRow = candidate;
                 break;
             }
         } while(true);
-        return downloadrow != null ? removeRow(downloadrow) : false;
+        return downloadRow != null ? removeRow(downloadRow) : false;
     }
 
     public final DownloadWorker getDownload(int row)
     {
-        DownloadRow downloadrow;
+        DownloadRow downloadRow;
         // rows.get throws for an out-of-range index. null comes back only for a null element.
-        if((downloadrow = (DownloadRow)rows.get(row)) != null)
-            return downloadrow.getDownload();
+        if((downloadRow = rows.get(row)) != null)
+            return downloadRow.getDownload();
         else
             return null;
     }
@@ -99,16 +99,16 @@ public final class DownloadTableModel extends AbstractTableModel
      * Takes model row indices. Order is kept and null workers are skipped; an empty array gives an
      * empty list.
      */
-    public final List<DownloadWorker> getDownloads(int rowIndices[])
+    public final List<DownloadWorker> getDownloads(int[] rowIndices)
     {
         ArrayList<DownloadWorker> downloads = new ArrayList<DownloadWorker>();
         int count = rowIndices.length;
         for(int n = 0; n < count; n++)
         {
             int row = rowIndices[n];
-            DownloadWorker downloadworker;
-            if((downloadworker = getDownload(row)) != null)
-                downloads.add(downloadworker);
+            DownloadWorker worker;
+            if((worker = getDownload(row)) != null)
+                downloads.add(worker);
         }
 
         return downloads;
@@ -117,13 +117,13 @@ public final class DownloadTableModel extends AbstractTableModel
     /**
      * Matches by identity and returns -1 when the worker is absent.
      */
-    public final int indexOf(DownloadWorker downloadworker)
+    public final int indexOf(DownloadWorker worker)
     {
         int size = rows.size();
         for(int row = 0; row < size; row++)
         {
-            DownloadRow downloadrow;
-            if((downloadrow = (DownloadRow)rows.get(row)).getDownload() == downloadworker)
+            DownloadRow downloadRow;
+            if((downloadRow = rows.get(row)).getDownload() == worker)
                 return row;
         }
 
@@ -155,28 +155,28 @@ public final class DownloadTableModel extends AbstractTableModel
         // Rows past the end yield null here rather than throwing.
         if(row > size - 1 || size == 0)
             return null;
-        DownloadRow downloadrow = (DownloadRow)rows.get(row);
+        DownloadRow downloadRow = rows.get(row);
         // Column order must match COLUMN_NAMES and getColumnClass. Column 4 hands out the bar
         // itself for ProgressCellRenderer, and StatusCellRenderer rewrites column 3.
         switch(column)
         {
         case 0:
-            return downloadrow.getIcon2();
+            return downloadRow.getIcon();
 
         case 1:
-            return downloadrow.getServiceName2();
+            return downloadRow.getServiceName();
 
         case 2:
-            return downloadrow.getTitle();
+            return downloadRow.getTitle();
 
         case 3:
-            return downloadrow.getStatusText();
+            return downloadRow.getStatusText();
 
         case 4:
-            return downloadrow.getProgressBar();
+            return downloadRow.getProgressBar();
 
         case 5:
-            return downloadrow.getTagIcon();
+            return downloadRow.getTagIcon();
         }
         return null;
     }
@@ -215,7 +215,7 @@ public final class DownloadTableModel extends AbstractTableModel
     /**
      * Headers are translated once, at class load. The first and last headers are fixed.
      */
-    private static final String COLUMN_NAMES[] = {
+    private static final String[] COLUMN_NAMES = {
         "", Localization.translate("download.table.column.service"), Localization.translate("download.table.column.videotitle"), Localization.translate("download.table.column.status"), Localization.translate("download.table.column.progress"), "ID3"
     };
     private List<DownloadRow> rows;

@@ -14,19 +14,19 @@ import javax.swing.JProgressBar;
 public final class ProgressRow extends DownloadRow
 {
 
-    public ProgressRow(DownloadWorker downloadworker)
+    public ProgressRow(DownloadWorker worker)
     {
-        super(downloadworker);
-        downloadworker.addListener(this);
+        super(worker);
+        worker.addListener(this);
         progressBar.setStringPainted(true);
         // These rows always have a timer, so starting and stopping it from events is valid here.
         updater = new RepaintTimer(this);
     }
 
     @Override
-    public final void onDownloadEvent(DownloadEvent downloadevent, Object value)
+    public final void onDownloadEvent(DownloadEvent event, Object value)
     {
-        switch(downloadevent.getFlags())
+        switch(event.getFlags())
         {
         case 64:
             progressBar.setString("100%");
@@ -48,7 +48,7 @@ public final class ProgressRow extends DownloadRow
             // bytes shows "50.00%", and a value of 51200 shows "50.00kB/s".
             long bytesDone = download.getBytesDone();
             double speed = ((Double)value).doubleValue();
-            double percent = ((double)100 / lastBytes) * (double)bytesDone;
+            double percent = ((double)100 / contentLength) * (double)bytesDone;
             // The bar counts kB, so lengths past 2 GB still fit its int range.
             progressBar.setValue((int)(bytesDone / 1024));
             progressBar.setString(TWO_DECIMAL_FORMAT.format(percent) + "% - " + TWO_DECIMAL_FORMAT.format(speed / 1024D) + "kB/s");
@@ -57,9 +57,9 @@ public final class ProgressRow extends DownloadRow
         case 2:
             // The content length sets both the bar maximum (in kB) and the divisor used by flag 1.
             // This event must arrive before progress events for the percentage to mean anything.
-            lastBytes = download.getContentLength();
-            progressBar.setMaximum((int)(lastBytes / 1024));
-            progressBar.setString(TWO_DECIMAL_FORMAT.format((double)lastBytes / 1024D) + "kB");
+            contentLength = download.getContentLength();
+            progressBar.setMaximum((int)(contentLength / 1024));
+            progressBar.setString(TWO_DECIMAL_FORMAT.format((double)contentLength / 1024D) + "kB");
             return;
 
         // Timer events are handled by payload. A Number must be a Double and shows loaded MB and
@@ -75,12 +75,11 @@ public final class ProgressRow extends DownloadRow
             }
             if(!((String)value).equals("indeterminate"))
             {
-                boolean on;
-                if(on = ((String)value).equals("on"))
+                if(((String)value).equals("on"))
                 {
                     progressBar.setString("");
                     progressBar.setIndeterminate(true);
-                    updater.start(downloadevent, "indeterminate");
+                    updater.start(event, "indeterminate");
                     return;
                 }
                 progressBar.setString("");
@@ -101,7 +100,7 @@ public final class ProgressRow extends DownloadRow
                 {
                     progressBar.setIndeterminate(true);
                     progressBar.setString("");
-                    updater.start(downloadevent, "indeterminate");
+                    updater.start(event, "indeterminate");
                     return;
                 }
                 if(!"indeterminate".equals(s))

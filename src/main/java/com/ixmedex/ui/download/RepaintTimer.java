@@ -14,26 +14,26 @@ import javax.swing.UIManager;
 final class RepaintTimer extends AbstractAction
 {
 
-    public RepaintTimer(DownloadRow downloadrow)
+    public RepaintTimer(DownloadRow row)
     {
         // The interval comes from the look and feel, with a floor of 50 ms. A missing key reads as
         // 0 and so becomes 50.
         delay = UIManager.getInt("ProgressBar.repaintInterval");
-        owner = downloadrow;
+        owner = row;
         if(delay < 50)
             delay = 50;
         timer = new Timer(delay, this);
     }
 
     @Override
-    public final void actionPerformed(ActionEvent actionevent)
+    public final void actionPerformed(ActionEvent e)
     {
         owner.download.fireEvent(source, payload);
     }
 
-    public final void start(DownloadEvent downloadevent, Object value)
+    public final void start(DownloadEvent event, Object value)
     {
-        source = downloadevent;
+        source = event;
         payload = value;
         timer.start();
     }
