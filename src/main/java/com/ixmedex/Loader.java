@@ -137,9 +137,9 @@ public class Loader {
                         // Creating the window before the argument-processing Runnable below
                         // matters: invokeLater tasks run in submission order, and "--to-front"
                         // uses MainWindow.instance.
-                        final MainWindow manager = new MainWindow(loader.downloadManager);
+                        final MainWindow window = new MainWindow(loader.downloadManager);
                         if (!minimized) {
-                            manager.setVisible(true);
+                            window.setVisible(true);
                         }
 
                         // Reached only if the window was built without an exception; otherwise no

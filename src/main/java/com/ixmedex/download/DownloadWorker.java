@@ -141,10 +141,9 @@ public class DownloadWorker implements Runnable {
             state = DownloadState.DOWNLOADING;
             outputStream = new FileOutputStream(targetFile);
 
-            // Despite the name this is 1% of the length: 5,000,000 bytes gives 50,000, so speed is
-            // reported about every 1%. An unknown (-1) or under-100-byte length gives 0, and then
+            // 1% of the length: 5,000,000 bytes gives 50,000, so speed is reported about every 1%. An unknown (-1) or under-100-byte length gives 0, and then
             // every read reports.
-            long _10p = contentLength / 100;
+            long onePercent = contentLength / 100;
             long bytesNotified = 0;
 
             double totalDl = 0d;
@@ -164,7 +163,7 @@ public class DownloadWorker implements Runnable {
                 // runs until reset().
                 bytesDone += read;
 
-                if (bytesDone >= (bytesNotified + _10p)) {
+                if (bytesDone >= (bytesNotified + onePercent)) {
                     bytesNotified = bytesDone;
                     // Zero elapsed milliseconds yields Infinity, not an exception.
                     avgSpeed = (totalDl / ((System.currentTimeMillis() - startTime) / 1000d));
@@ -287,7 +286,7 @@ public class DownloadWorker implements Runnable {
     }
 
     public final void fireEvent(DownloadEvent event, Object value) {
-        DownloadListener[] inflow = listeners.getListeners(DownloadListener.class);
+        DownloadListener[] downloadListeners = listeners.getListeners(DownloadListener.class);
 
         // Progress updates share one lazily created event bound to this worker instead of
         // allocating one per update.
@@ -300,8 +299,8 @@ public class DownloadWorker implements Runnable {
         }
 
         // Listeners run on the caller's thread, newest registration first.
-        for (int i = inflow.length - 1; i >= 0; i--) {
-            inflow[i].onDownloadEvent(event, value);
+        for (int i = downloadListeners.length - 1; i >= 0; i--) {
+            downloadListeners[i].onDownloadEvent(event, value);
         }
     }
 

@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
  */
 public class RtmpDownload extends DownloadWorker {
 
-    private static final Logger LOG2 = Logger.getLogger(RtmpDownload.class.getName());
+    private static final Logger LOG = Logger.getLogger(RtmpDownload.class.getName());
 
     public RtmpDownload(DownloadDescriptor descriptor, File targetFile) {
         super(descriptor, targetFile);
@@ -73,7 +73,7 @@ public class RtmpDownload extends DownloadWorker {
                     rtmpDump.getErrorStream()));
 
             // Processing of message updates
-            String buffer;
+            String line;
             Matcher m;
             double avgSpeed = 0;
             long startTime = System.currentTimeMillis();
@@ -82,17 +82,17 @@ public class RtmpDownload extends DownloadWorker {
 
             // aborted is only checked after a line arrives, so an abort takes effect at the next
             // stderr line.
-            while (((buffer = reader.readLine()) != null) && !aborted) {
+            while (((line = reader.readLine()) != null) && !aborted) {
                 // Marker lines are consumed here and never reach the progress parser.
-                if (buffer.contains("Starting")) {
+                if (line.contains("Starting")) {
                     downloadStarted = true;
                     continue;
-                } else if (buffer.contains("Download complete")) {
+                } else if (line.contains("Download complete")) {
                     downloadCompleted = true;
                     continue;
                 }
 
-                if ((m = progressPattern.matcher(buffer)).find()) {
+                if ((m = progressPattern.matcher(line)).find()) {
                     // Reported kB are converted to bytes, e.g. "1234.5 kB" gives 1264128.
                     bytesDone = (long) (Double.valueOf(m.group(1)) * 1024);
                     // Bytes per second since start; if no time has elapsed, the double division
@@ -120,10 +120,10 @@ public class RtmpDownload extends DownloadWorker {
             }
         } catch (SecurityException e) {
             state = DownloadState.ERROR;
-            LOG2.error("Opening download target file failed; access denied:", e);
+            LOG.error("Opening download target file failed; access denied:", e);
         } catch (Exception e) {
             state = DownloadState.ERROR;
-            LOG2.error("General error occurred while downloading:", e);
+            LOG.error("General error occurred while downloading:", e);
         } finally {
             // Runs on every path, so the "off" payload always follows "on".
             close();

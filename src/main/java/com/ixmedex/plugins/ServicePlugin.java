@@ -82,7 +82,7 @@ public abstract class ServicePlugin implements ConfigurationChangeListener {
 	 * Configuration listener method. Do not call directly!
 	 */
 	@Override
-	public void propertyChanged(String key, Object oldValue) {
+	public void propertyChanged(String key, Object value) {
 		if ("network.proxy.enabled".equals(key)) {
 			client = NetUtils.getHttpClient();
 		}

@@ -75,7 +75,7 @@ public class ChecksumParser {
 	/** @param s	string
 	 *  @return		md5 of string */
 	public static String md5(String s) {
-		return digest2(s, "md5");
+		return digest(s, "md5");
 	}
 	/**
 	 * Generates a hex representation for bytes. Useful for md5 or sha sums.
@@ -144,7 +144,7 @@ public class ChecksumParser {
 	 * @param algorithm algorithm to use
 	 * @return hex string of the digest, or null on failure
 	 */
-	private static String digest2(String s, String algorithm) {
+	private static String digest(String s, String algorithm) {
 		try {
 			MessageDigest digester = MessageDigest.getInstance(algorithm);
 			byte[] digest = digester.digest(s.getBytes(Charset.forName("UTF-8")));

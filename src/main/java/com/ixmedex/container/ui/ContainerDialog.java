@@ -66,7 +66,7 @@ public final class ContainerDialog extends JDialog implements SelectAllListener 
 		table.setToolTipText("");
 		
 		table.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
-		table.setSelectionBackground(new Color(9539985));
+		table.setSelectionBackground(new Color(0x919191));
 		table.setModel(tableModel);
 		table.repaint();
 		// Fix column width
@@ -100,7 +100,7 @@ public final class ContainerDialog extends JDialog implements SelectAllListener 
 		// Create approve button
 		JButton applyButton = new JButton(Localization.translate("dialog.button.apply"), IconLoader.getIcon("res/icons/check.png"));
 		applyButton.addActionListener(new ActionListener() {
-			public final void actionPerformed(ActionEvent arg0) {
+			public final void actionPerformed(ActionEvent e) {
 				// Acquire selected entries
 				dialog.selectedEntries = dialog.tableModel.getSelectedEntries();
 				// Hide this modal to continue the code flow

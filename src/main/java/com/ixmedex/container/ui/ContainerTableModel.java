@@ -47,10 +47,10 @@ public final class ContainerTableModel extends AbstractTableModel {
 	 */
 	public ContainerTableModel(Container container)
 	{
-		rows = new java.util.ArrayList<FileUtils>();
+		rows = new ArrayList<FileUtils>();
 		if(container!=null)
 		{
-			for(ContainerEntry entry : container.getEnties())
+			for(ContainerEntry entry : container.getEntries())
 				rows.add(new FileUtils(entry));
 			if(rows.size()>0) fireTableDataChanged();
 		}

@@ -19,7 +19,7 @@ public class Container {
 	/**
 	 * Null until add or setEntries is called.
 	 */
-	public List<ContainerEntry> getEnties() {
+	public List<ContainerEntry> getEntries() {
 		return entries;
 	}
 

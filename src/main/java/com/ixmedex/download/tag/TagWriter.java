@@ -17,13 +17,13 @@ public class TagWriter implements Runnable {
 
 	private static final Logger logger = Logger.getLogger(TagWriter.class.getName());
 
-	private DownloadWorker descriptor;
+	private DownloadWorker download;
 	private DownloadEvent event;
 
-	public TagWriter(DownloadWorker dd) {
-		descriptor = dd;
+	public TagWriter(DownloadWorker download) {
+		this.download = download;
 		// One event object is reused for every write that changes tags.
-		event = new DownloadEvent(descriptor, 0x020);
+		event = new DownloadEvent(download, 0x020);
 	}
 	
 	public final void save() {
@@ -41,7 +41,7 @@ public class TagWriter implements Runnable {
 			// Given tags overwrite stored entries with the same key. Passing null keeps the stored
 			// tags as they are.
 			if (tags != null) {
-				descriptor.getDescriptor().getTags().putAll(tags);
+				download.getDescriptor().getTags().putAll(tags);
 			}
 			// Runs the write on its own thread but joins it, so the caller blocks until the write
 			// ends. An interrupt ends only the wait, not the write.
@@ -55,9 +55,9 @@ public class TagWriter implements Runnable {
 
 	@Override
 	public void run() {
-		Map<TagType, String> tags = descriptor.getDescriptor().getTags();
+		Map<TagType, String> tags = download.getDescriptor().getTags();
 		try {
-			AudioFile file = AudioFileIO.read(descriptor.getFinishedFile());
+			AudioFile file = AudioFileIO.read(download.getFinishedFile());
 			Tag tag = file.getTag();
 
 			boolean changed = false; // "true" once any tag is not null
@@ -94,7 +94,7 @@ public class TagWriter implements Runnable {
 			tag.setComment("www.ixmedex.com");
 			file.commit();
 			if (changed) {
-				descriptor.fireEvent(event, "written");
+				download.fireEvent(event, "written");
 			}
 		} catch (CannotReadException e) {
 			logger.error("Cannot read audio file:", e);

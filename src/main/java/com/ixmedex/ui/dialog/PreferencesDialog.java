@@ -25,7 +25,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public final class PreferencesDialog extends JDialog implements Adjustable
 {
-    SettingsPanel tagEditor;
+    SettingsPanel settingsPanel;
     /**
      * Default constructor.
      */
@@ -41,8 +41,8 @@ public final class PreferencesDialog extends JDialog implements Adjustable
         this.setModal(true);
         this.setResizable(false);
         this.setTitle(Localization.translate("config.app.title"));
-        this.tagEditor = new SettingsPanel(this);
-        this.getContentPane().add(this.tagEditor, "cell 0 0, grow");
+        this.settingsPanel = new SettingsPanel(this);
+        this.getContentPane().add(this.settingsPanel, "cell 0 0, grow");
         
         JPanel p = new JPanel(new MigLayout("", "[grow]", "[grow]"));
         JButton ok = new JButton(Localization.translate("dialog.button.ok"), IconLoader.load("res/icons/check.png"));
@@ -53,7 +53,7 @@ public final class PreferencesDialog extends JDialog implements Adjustable
             {
 				// The dialog stays open when saving reports failure, so the user can correct the
 				// settings.
-				if (self.tagEditor.saveSettings())
+				if (self.settingsPanel.saveSettings())
 				{
 		            self.setVisible(false);
 		            self.dispose();

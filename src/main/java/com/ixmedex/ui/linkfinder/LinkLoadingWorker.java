@@ -52,14 +52,14 @@ final class LinkLoadingWorker extends SwingWorker<Void, LinkRow>
 
          final DownloadDescriptor d = item.getDescriptor();
          // The origin URL is carried over so the new descriptor still points at the same source.
-         final String title = d.getOriginUrl();
+         final String origin = d.getOriginUrl();
          
          // get url by origin url and plugin
          DownloadDescriptor d2;
          try {
             d2 = d.getPlugin().getDownloadDescriptor( d.getOriginUrl() );
             if ( d2 != null ) {
-               d2.setOriginUrl( title );
+               d2.setOriginUrl( origin );
                d2.setTitle( TextUtils.normalize( d2.getTitle() ) );
             }
          } catch ( final Exception ex ) {

@@ -74,16 +74,16 @@ public final class SettingsPanel extends JPanel {
      * loads.
      */
     private boolean         audioOptionsVisible = true;
-    private Adjustable      mainFrame;
+    private Adjustable      dialog;
     
     /**
      * Constructor.
      * 
-     * @param mainFrame the main frame.
+     * @param dialog the dialog that holds the panel.
      */
-    public SettingsPanel(Adjustable mainFrame) {
+    public SettingsPanel(Adjustable dialog) {
         // Stored before buildLayout because building may already call adjustSize on it.
-        this.mainFrame = mainFrame;
+        this.dialog = dialog;
         buildLayout();
     }
 
@@ -271,7 +271,7 @@ public final class SettingsPanel extends JPanel {
         channelsLabel.setVisible(visible);
         channelsCombo.setVisible(visible);
         // The frame is resized after the components change so the added or removed row is counted.
-        mainFrame.adjustSize();
+        dialog.adjustSize();
         
         this.audioOptionsVisible = visible;
     }  

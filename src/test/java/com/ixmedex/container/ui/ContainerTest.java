@@ -102,7 +102,7 @@ public class ContainerTest {
 
     @Test
     public void anEntryWithoutArtistIsShownAndNamedByItsTitle() throws Exception {
-        ContainerEntry entry = ContainerReader.loadFromFile(container("lone.vmlc", json("Lone"))).getEnties().get(2);
+        ContainerEntry entry = ContainerReader.loadFromFile(container("lone.vmlc", json("Lone"))).getEntries().get(2);
         File mp3 = new File(TestApp.MUSIC, "lone.mp3");
         Files.copy(new File(TestApp.SITE, "tagged.mp3").toPath(), mp3.toPath(), StandardCopyOption.REPLACE_EXISTING);
         DownloadWorker worker = new DownloadWorker(entry.getCurrentDescriptor(), mp3);
@@ -130,9 +130,9 @@ public class ContainerTest {
     public void readsGoodAndRejectsCorruptFiles() throws Exception {
         Container read = ContainerReader.loadFromFile(container("good.vmlc", json("Good")));
         assertEquals("Good", read.getInfo());
-        assertEquals(3, read.getEnties().size());
-        assertEquals("Cont Album", read.getEnties().get(0).getAlbum());
-        assertTrue(read.getEnties().get(1).isAutoRename());
+        assertEquals(3, read.getEntries().size());
+        assertEquals("Cont Album", read.getEntries().get(0).getAlbum());
+        assertTrue(read.getEntries().get(1).isAutoRename());
 
         File corrupt = new File(TestApp.HOME, "corrupt.vmlc");
         String good = new String(Files.readAllBytes(new File(TestApp.HOME, "good.vmlc").toPath()));
