@@ -73,8 +73,8 @@ public class DownloadManager implements DownloadListener {
     /** downloads tasks */
     private final List<DownloadWorker> downloads;
 
-    /** models for tasks */
-    final DownloadTableModel dispatcher;
+    /** table model of the tasks */
+    final DownloadTableModel tableModel;
 
     /** static configuration */
     private final Configuration configuration;
@@ -97,16 +97,16 @@ public class DownloadManager implements DownloadListener {
         // also creates the executor.
         this.executor = ExecutorHolder.INSTANCE;
         this.downloads = new CopyOnWriteArrayList<DownloadWorker>();
-        this.dispatcher = new DownloadTableModel(this);
+        this.tableModel = new DownloadTableModel(this);
     }
 
     /**
-     * Get manager assigned dispatcher.
+     * Get the table model of the manager's downloads.
      * 
-     * @return dispatcher for manager
+     * @return table model for manager
      */
-    public final DownloadTableModel getDispatcher() {
-        return this.dispatcher;
+    public final DownloadTableModel getTableModel() {
+        return this.tableModel;
     }
 
     /**
@@ -212,22 +212,23 @@ public class DownloadManager implements DownloadListener {
                     // virtual row
                     this.pending = new DownloadRow(new DownloadWorker(descriptor, null), true);
                     this.pending.getDownload().addListener(MainWindow.instance);
-                    DownloadManager.this.dispatcher.addRow(this.pending);
+                    DownloadManager.this.tableModel.addRow(this.pending);
 
                     // create worker with resolved download
                     final DownloadWorker worker = createDownload(descriptor);
                     worker.addListener(MainWindow.instance);
-                    DownloadManager.this.dispatcher.removeRow(this.pending);
+                    DownloadManager.this.tableModel.removeRow(this.pending);
                     // Cleared after removal so done does not remove the row again.
                     this.pending = null;
-                    DownloadManager.this.dispatcher.addDownload(worker);
+                    DownloadManager.this.tableModel.addDownload(worker);
                     return worker;
                 } catch (final Exception e) {
                     // no plugin or resolving problem occurred
                     try {
                         // Both outcomes yield no worker. Only an exception here falls through to
                         // reading the URL as a remote container.
-                        return (addGrabbedLinks(url) ? null : null);
+                        addGrabbedLinks(url);
+                        return null;
                     } catch (final Exception e1) {
                         // addContainer returns at once unless the URL ends with ".vmlc".
                         addContainer(url, false);
@@ -242,7 +243,7 @@ public class DownloadManager implements DownloadListener {
                 try {
                     // Still set only when resolution threw after the placeholder was added.
                     if (this.pending != null) {
-                        DownloadManager.this.dispatcher.removeRow(this.pending);
+                        DownloadManager.this.tableModel.removeRow(this.pending);
                     }
 
                     DownloadWorker downloadWorker;
@@ -295,7 +296,7 @@ public class DownloadManager implements DownloadListener {
                     final DownloadWorker task = createDownload(descriptor);
                     task.addListener(MainWindow.instance);
                     task.addListener(this);
-                    this.dispatcher.addDownload(task);
+                    this.tableModel.addDownload(task);
                     if (this.autoStart) {
                         start(task);
                     }
@@ -366,7 +367,7 @@ public class DownloadManager implements DownloadListener {
                     // The manager listens to each task for auto-start and queue-change
                     // notifications.
                     task.addListener(this);
-                    this.dispatcher.addDownload(task);
+                    this.tableModel.addDownload(task);
                     if (this.autoStart) {
                         start(task);
                     }
@@ -580,7 +581,7 @@ public class DownloadManager implements DownloadListener {
      */
     public final boolean remove(final DownloadWorker task) {
         // Removed from the table first. Returns whether the task was in the managed list.
-        this.dispatcher.removeDownload(task);
+        this.tableModel.removeDownload(task);
         return this.downloads.remove(task);
     }
 
@@ -644,7 +645,7 @@ public class DownloadManager implements DownloadListener {
     }
 
     @Override
-    public final void onDownloadEvent(final DownloadEvent event, final Object arg1) {
+    public final void onDownloadEvent(final DownloadEvent event, final Object params) {
         if (event.getSource() instanceof DownloadWorker) {
             final DownloadWorker task = (DownloadWorker) event.getSource();
 

@@ -234,7 +234,7 @@ public class DownloadDescriptor {
     public boolean is(String key) {
         // True only for a non-null value; an empty string counts as set, setParam(key, null)
         // counts as unset.
-        return params.get(key) != null ? true : false;
+        return params.get(key) != null;
     }
 
 }

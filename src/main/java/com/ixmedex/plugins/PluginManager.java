@@ -122,7 +122,7 @@ public class PluginManager {
 						// Only classes accepted as plugins are recorded for hashing.
 						if (loadPluginClass(urlClassLoader, pluginName)) {
 							pluginFiles.put(pluginName, f);
-						};				
+						}				
 					} catch (ClassNotFoundException e) {
 						logger.error("Plugin not loaded:", e);
 					} catch (InstantiationException e) {

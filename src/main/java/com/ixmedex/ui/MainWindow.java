@@ -128,7 +128,7 @@ public final class MainWindow extends JFrame implements ClipboardListener, Downl
 	public MainWindow(DownloadManager downloadManager) {
 		instance = this;
 		this.downloadManager = downloadManager;
-		this.queueModel = downloadManager.getDispatcher();
+		this.queueModel = downloadManager.getTableModel();
 		this.dialogs = FileDialogs.getInstance();
 		this.configuration = Configuration.getInstance();
 		this.clipboardMonitor = ClipboardWatcher.getInstance();
@@ -306,7 +306,7 @@ public final class MainWindow extends JFrame implements ClipboardListener, Downl
 								public void run() {
 									// Tags are submitted only when the descriptor has a non-empty
 									// cleanUrl. They are written to the file in every case.
-									String url = descriptor.getParam("cleanUrl");
+									String url = descriptor.getParam(DownloadDescriptor.CLEAN_URL);
 									if(url != null && !url.isEmpty()) {
 										Id3Client id3Client = new Id3Client(AppUtils.getClientId());
 										Id3Data id3Data = new Id3Data();
@@ -516,10 +516,9 @@ public final class MainWindow extends JFrame implements ClipboardListener, Downl
 		if (!Desktop.isDesktopSupported() || !(desktop = Desktop.getDesktop()).isSupported(Desktop.Action.OPEN)) {
 			return;
 		}
-		final Desktop dsk = Desktop.getDesktop();
 		try {
 			// Opens the folder that contains the finished file, not the file itself.
-			dsk.open(download.getFinishedFile().getParentFile());
+			desktop.open(download.getFinishedFile().getParentFile());
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -8,6 +8,7 @@ import com.ixmedex.core.QueueListener;
 import com.ixmedex.plugins.PluginManager.PluginLoadTest;
 import com.ixmedex.ui.dialog.BaseDialog;
 import com.ixmedex.ui.field.FileDialogs;
+import com.ixmedex.updater.UpdateProtocol;
 import com.ixmedex.utils.AppUtils;
 import com.ixmedex.utils.FileUtils;
 import com.ixmedex.utils.IconLoader;
@@ -100,7 +101,7 @@ public class UpdateChecker extends Thread implements QueueListener {
 		// compose the URL
 		String url = null;
 		try {
-			File updateFile = AppUtils.getRelativeToHomeOrAppDirectory("update/.client");
+			File updateFile = AppUtils.getRelativeToHomeOrAppDirectory(UpdateProtocol.CLIENT_ID);
 			
 			String clientId = AppUtils.getClientId();
 			String version = AppUtils.getClientVersion();
@@ -135,9 +136,8 @@ public class UpdateChecker extends Thread implements QueueListener {
 			HttpEntity entity = resp.getEntity();
 			// parse the text
 			String result = EntityUtils.toString(entity, "UTF-8");
-			if (result.matches("(?i)[a-z0-9]*")) {
-			} else {
-				result = "UNK";
+			if (!result.matches("(?i)[a-z0-9]*")) {
+				result = UpdateProtocol.SIG_UNKNOWN_VERSION;
 			}
 			// create checksum parser
 			ChecksumParser cp = new ChecksumParser(result);
@@ -167,10 +167,10 @@ public class UpdateChecker extends Thread implements QueueListener {
 			
 			
 			log.info("Current version: " + version.trim());
-			if ("NUP".equals(pfx.trim())) {
+			if (UpdateProtocol.SIG_UPDATE_AVAILABLE.equals(pfx.trim())) {
 				return true;
 			} else
-			if ("UNK".equals(pfx.trim())) {
+			if (UpdateProtocol.SIG_UNKNOWN_VERSION.equals(pfx.trim())) {
 				log.warn("Version unknown! Processing initial update.");
 				return true;
 			}

@@ -56,14 +56,14 @@ public class DownloadJobsTest {
         DownloadWorker worker = queue(web + "tagged.html");
         assertEquals("Page Title", worker.getDescriptor().getTitle());
         assertEquals(DownloadState.READY, worker.getState());
-        assertTrue(manager.getDispatcher().indexOf(worker) >= 0);
+        assertTrue(manager.getTableModel().indexOf(worker) >= 0);
 
-        int rows = manager.getDispatcher().getRowCount();
+        int rows = manager.getTableModel().getRowCount();
         manager.addUrl("http://unsupported.invalid/page.html");
         manager.addUrl(web + "tagged.html");
         TestApp.click(TestApp.window(TextDialog.class), "No");
         Thread.sleep(1000);
-        assertEquals(rows, manager.getDispatcher().getRowCount());
+        assertEquals(rows, manager.getTableModel().getRowCount());
         assertNull(queued("http://unsupported.invalid/page.html"));
     }
 
@@ -125,7 +125,7 @@ public class DownloadJobsTest {
             assertTrue(descriptor.is("rtmp"));
             DownloadWorker worker = manager.createDownload(descriptor);
             assertTrue(worker instanceof RtmpDownload);
-            manager.getDispatcher().addDownload(worker);
+            manager.getTableModel().addDownload(worker);
             manager.start(worker);
 
             assertEquals(DownloadState.FINISHED, finish(worker));
@@ -161,10 +161,10 @@ public class DownloadJobsTest {
         assertEquals(DownloadState.READY, slow.getState());
         new RemoveAction(selection).actionPerformed(null);
         assertNull(queued(web + "slow.html"));
-        assertEquals(-1, manager.getDispatcher().indexOf(slow));
+        assertEquals(-1, manager.getTableModel().indexOf(slow));
 
         DownloadRow plain = new DownloadRow(slow);
-        TestApp.onEdt(() -> manager.getDispatcher().addRow(plain));
-        TestApp.onEdt(() -> assertTrue("a plain row is removed too", manager.getDispatcher().removeRow(plain)));
+        TestApp.onEdt(() -> manager.getTableModel().addRow(plain));
+        TestApp.onEdt(() -> assertTrue("a plain row is removed too", manager.getTableModel().removeRow(plain)));
     }
 }

@@ -53,7 +53,7 @@ public class ServiceTagging extends DownloadTask {
             download.fireEvent(event, "decoding");
 
             final DownloadDescriptor dd = download.getDescriptor();
-            final String url = dd.getParam("cleanUrl");
+            final String url = dd.getParam(DownloadDescriptor.CLEAN_URL);
             if (url != null && !url.isEmpty()) {
                 client = new Id3Client(AppUtils.getClientId());
                 final Id3Data data = client.lookup(url);

@@ -34,7 +34,7 @@ public class StaticTagging extends DownloadTask {
     public final boolean execute() {
         try {
             DownloadDescriptor dd = download.getDescriptor();
-            final String url = dd.getParam("cleanUrl");
+            final String url = dd.getParam(DownloadDescriptor.CLEAN_URL);
             if (url != null && !url.isEmpty()) {
                 final Id3Data data = id3Client.lookup(url);
                 if (data != null) {
@@ -45,7 +45,7 @@ public class StaticTagging extends DownloadTask {
 
             if (needsLookup) {
                 dd = download.getDescriptor();
-                final String songUrl = dd.getParam("cleanUrl");
+                final String songUrl = dd.getParam(DownloadDescriptor.CLEAN_URL);
                 if (songUrl != null && !songUrl.isEmpty()) {
                     final Id3Data data = new Id3Data();
                     data.setTags(dd.getTags());

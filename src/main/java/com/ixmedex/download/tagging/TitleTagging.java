@@ -157,7 +157,7 @@ public class TitleTagging extends DownloadTask {
 
             // Submission runs after the event has fired. An exception here is caught below, and
             // the method returns false although tags, rename and state are already applied.
-            final String url = dd.getParam("cleanUrl");
+            final String url = dd.getParam(DownloadDescriptor.CLEAN_URL);
             if (url != null && !url.isEmpty()) {
                 // Reuses the client handed over by ServiceTagging when there is one.
                 if (id3Client == null) {

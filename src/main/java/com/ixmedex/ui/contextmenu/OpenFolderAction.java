@@ -40,8 +40,7 @@ public final class OpenFolderAction extends AbstractAction
       }
       
       // A folder that fails to open is printed and skipped, and the remaining folders still open.
-      for ( final File item : openedFolders ) {
-         final File folder = item;
+      for ( final File folder : openedFolders ) {
          final Desktop desktop = Desktop.getDesktop();
          
          try {

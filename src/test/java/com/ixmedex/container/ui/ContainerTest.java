@@ -118,12 +118,12 @@ public class ContainerTest {
     public void aFileWithoutContainerDataIsReported() throws Exception {
         File broken = new File(TestApp.HOME, "broken.vmlc");
         Files.write(broken.toPath(), "this is no container".getBytes());
-        int rows = manager.getDispatcher().getRowCount();
+        int rows = manager.getTableModel().getRowCount();
         manager.addUrl(broken.getPath());
         TextDialog message = TestApp.window(TextDialog.class);
         assertEquals(Localization.translate("container.message.title.no_container_data"), message.getTitle());
         TestApp.click(message, Localization.translate("dialog.button.ok"));
-        assertEquals(rows, manager.getDispatcher().getRowCount());
+        assertEquals(rows, manager.getTableModel().getRowCount());
     }
 
     @Test
