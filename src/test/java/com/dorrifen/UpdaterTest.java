@@ -24,7 +24,7 @@ import javax.tools.ToolProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 14 and 15: the updater against the stub server, and the plug-ins update file. */
+/** The updater against the stub server, and the plug-ins update file. */
 public class UpdaterTest {
 
     static final File HOME = TestApp.HOME;

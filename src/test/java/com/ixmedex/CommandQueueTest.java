@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 and 11: one instance, and the commands a second start sends it. */
+/** One instance, and the commands a second start sends it. */
 public class CommandQueueTest {
 
     static final File APP = new File(TestApp.HOME, "second-app");

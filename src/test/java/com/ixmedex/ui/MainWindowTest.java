@@ -40,7 +40,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8, 10 and 12 in the main window. */
+/** The tag editor, the clipboard watch and closing, in the main window. */
 public class MainWindowTest {
 
     private static DownloadManager manager;

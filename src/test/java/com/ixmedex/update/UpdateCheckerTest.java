@@ -23,7 +23,7 @@ import javax.tools.ToolProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: the update check against the stub server. */
+/** The update check against the stub server. */
 public class UpdateCheckerTest {
 
     private static DownloadManager manager;

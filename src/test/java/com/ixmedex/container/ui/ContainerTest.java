@@ -36,7 +36,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: .vmlc containers, and the rules the container dialog rests on. */
+/** .vmlc containers, and the rules the container dialog rests on. */
 public class ContainerTest {
 
     private static DownloadManager manager;
@@ -81,7 +81,7 @@ public class ContainerTest {
 
     @Test
     public void queuesTheChosenEntriesWithTheContainersTags() throws Exception {
-        File file = container("job6.vmlc", json("Job6"));
+        File file = container("songs.vmlc", json("Songs"));
         manager.addUrl(file.getPath());
         ContainerDialog dialog = TestApp.window(ContainerDialog.class);
         waitFor(() -> Localization.translate("container.label.disabled").equals(dialog.tableModel.getValueAt(2, 2)), 20000);
@@ -92,10 +92,10 @@ public class ContainerTest {
         DownloadWorker renamed = queued(web + "c2.html");
         manager.startAll();
         assertEquals(DownloadState.FINISHED, finish(tagged));
-        assertEquals(new File(TestApp.MUSIC, "Cont Artist - Job6 Title.mp3"), tagged.getFinishedFile());
+        assertEquals(new File(TestApp.MUSIC, "Cont Artist - Songs Title.mp3"), tagged.getFinishedFile());
         assertEquals(TagState.AUTOTAGGED, tagged.getDescriptor().getTagState());
         assertEquals("Cont Album", AudioFileIO.read(tagged.getFinishedFile()).getTag().getFirst(FieldKey.ALBUM));
-        assertEquals("Job6 Title", AudioFileIO.read(tagged.getFinishedFile()).getTag().getFirst(FieldKey.TITLE));
+        assertEquals("Songs Title", AudioFileIO.read(tagged.getFinishedFile()).getTag().getFirst(FieldKey.TITLE));
         assertEquals(DownloadState.FINISHED, finish(renamed));
         assertTrue(renamed.getDescriptor().getTitle().contains("Tagged Song"));
     }

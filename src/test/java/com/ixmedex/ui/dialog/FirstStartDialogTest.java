@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the first start writes the chosen settings. */
+/** The first start writes the chosen settings. */
 public class FirstStartDialogTest {
 
     @BeforeClass

@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: the links of a playlist page, chosen in the link finder. */
+/** The links of a playlist page, chosen in the link finder. */
 public class LinkFinderTest {
 
     @BeforeClass

@@ -36,7 +36,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: the preferences dialog. */
+/** The preferences dialog. */
 public class SettingsPanelTest {
 
     private static Configuration config;

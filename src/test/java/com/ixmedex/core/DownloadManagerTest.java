@@ -37,8 +37,8 @@ import org.jaudiotagger.tag.FieldKey;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2, 3, 4 and 7 through the download manager as the program joins it. */
-public class DownloadJobsTest {
+/** Adding, downloading over HTTP and RTMP, and the queue actions, through the download manager as the program joins it. */
+public class DownloadManagerTest {
 
     private static DownloadManager manager;
 
