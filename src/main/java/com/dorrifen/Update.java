@@ -442,11 +442,9 @@ public class Update extends Thread {
 			out = new FileOutputStream(outFile);
 			
 			int read = 0;
-			double total = 0;
 			byte[] buffer = new byte[8192];
 			
 			while ((read = in.read(buffer)) != -1) {
-				total += read;
 				out.write(buffer, 0, read);
 			}
 			out.close();

@@ -68,10 +68,10 @@ final class CommandQueue {
                 // The lock is released before exit, so a newly launched instance can become the
                 // primary one.
                 JUnique.releaseLock(Loader.lockId);
-                final MainWindow widget = MainWindow.instance;
+                final MainWindow window = MainWindow.instance;
                 try {
-                    widget.setVisible(false);
-                    widget.dispose();
+                    window.setVisible(false);
+                    window.dispose();
                 } catch (final Exception e) {
                 }
                 System.exit(0);

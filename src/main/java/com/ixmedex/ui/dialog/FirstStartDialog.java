@@ -113,8 +113,8 @@ public final class FirstStartDialog extends JDialog
         });
         p.add(browse, "cell 2 0");
         
-        JLabel fsLabel = new JLabel(Localization.translate("config.item.language"));
-        p.add(fsLabel, "cell 0 1,alignx trailing");
+        JLabel languageLabel = new JLabel(Localization.translate("config.item.language"));
+        p.add(languageLabel, "cell 0 1,alignx trailing");
         
         this.languageBox = new JComboBox(Localization.getAvailableLanguages().toArray());
         // The selection only takes effect when the capitalized current language equals an entry of

@@ -100,8 +100,8 @@ public final class LinkFinderDialog extends JDialog implements SelectionListener
       final JPanel buttons = new JPanel( new MigLayout( "", "[grow]", "[grow]" ) );
       
       // add apply button
-      JButton downloadButton = new JButton( Localization.translate( "dialog.button.apply" ), IconLoader.loadIcon( "res/icons/check.png" ) );
-      downloadButton.addActionListener( new ActionListener() {
+      JButton button = new JButton( Localization.translate( "dialog.button.apply" ), IconLoader.loadIcon( "res/icons/check.png" ) );
+      button.addActionListener( new ActionListener() {
          @Override
          public void actionPerformed( ActionEvent e ) {
             // Hiding ends the modal wait in the constructor. The result is null when no row is
@@ -110,11 +110,11 @@ public final class LinkFinderDialog extends JDialog implements SelectionListener
             dialog.setVisible(false);
          }
       });
-      buttons.add( downloadButton, "cell 1 0,alignx right" );
+      buttons.add( button, "cell 1 0,alignx right" );
       
       // add cancel button
-      downloadButton = new JButton( Localization.translate( "dialog.button.cancel" ), IconLoader.loadIcon( "res/icons/cancel.png" ) );
-      downloadButton.addActionListener( new ActionListener() {
+      button = new JButton( Localization.translate( "dialog.button.cancel" ), IconLoader.loadIcon( "res/icons/cancel.png" ) );
+      button.addActionListener( new ActionListener() {
          @Override
          public void actionPerformed( ActionEvent e ) {
             // Cancel leaves the result null, and dispose also cancels a worker that is still
@@ -123,7 +123,7 @@ public final class LinkFinderDialog extends JDialog implements SelectionListener
             dialog.dispose();
          }
       });
-      buttons.add( downloadButton, "cell 1 0,alignx right" );
+      buttons.add( button, "cell 1 0,alignx right" );
       
       // add select all check box
       selectAllBox = new JCheckBox( Localization.translate( "finder.checkbox.select_all" ) );
