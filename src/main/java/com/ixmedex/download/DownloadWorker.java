@@ -141,8 +141,8 @@ public class DownloadWorker implements Runnable {
             state = DownloadState.DOWNLOADING;
             outputStream = new FileOutputStream(targetFile);
 
-            // 1% of the length: 5,000,000 bytes gives 50,000, so speed is reported about every 1%. An unknown (-1) or under-100-byte length gives 0, and then
-            // every read reports.
+            // 1% of the length: 5,000,000 bytes gives 50,000, so speed is reported about every 1%.
+            // An unknown (-1) or under-100-byte length gives 0, and then every read reports.
             long onePercent = contentLength / 100;
             long bytesNotified = 0;
 
